@@ -1,0 +1,112 @@
+package ru.obvevex.mydiary.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import ru.obvevex.mydiary.R;
+import ru.obvevex.mydiary.api.data.Meeting;
+
+/**
+ * Adapter for meetings showing title, place, day and time.
+ */
+public class AdapterMeeting extends ArrayAdapter<Meeting> {
+
+	private final Context context;
+	private final List<Meeting> list;
+
+	public AdapterMeeting(Context context, List<Meeting> list) {
+		super(context, R.layout.listitem_meeting, list);
+		this.context = context;
+		this.list = list;
+	}
+
+	static class ViewHolder {
+		protected TextView title;
+		protected TextView place;
+		protected TextView dateDay;
+		protected TextView dateTime;
+	}
+
+	/**
+	 * Returns the trimmed text after the first 'в'. Input in the form "yyyy-MM-dd в HH:mm" yields
+	 * the "HH:mm" part. Input without 'в' gives "", and so does null, through the caught
+	 * exception.
+	 */
+	private static String getDateTime(String isoDate)
+	{
+		try
+		{
+			int index = isoDate.indexOf('в');
+			if (index != -1)
+			{
+				return isoDate.substring(index + 1, isoDate.length()).trim();
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	private static String getDateDay(String isoDate)
+	{
+		try
+		{
+			SimpleTimeZone gmt0TimeZone = new SimpleTimeZone(0, "Out Timezone");
+			// Changes the process-wide default time zone to GMT+0 on every call, which affects all
+			// date handling in the app, not only this formatter.
+			TimeZone.setDefault(gmt0TimeZone);
+			// The pattern must match the input exactly, including the literal 'в'; otherwise
+			// parsing fails and the raw input is returned.
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd в HH:mm");
+			formatter.setTimeZone(gmt0TimeZone);
+			Date d = formatter.parse(isoDate);
+
+			// Month names follow the device's default locale.
+			SimpleDateFormat ruDateFormatter = new SimpleDateFormat("dd MMMM yyyy");
+			ruDateFormatter.setTimeZone(gmt0TimeZone);
+			return ruDateFormatter.format(d);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return isoDate;
+		}
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			LayoutInflater inflater = LayoutInflater.from(context);
+			convertView = inflater.inflate(R.layout.listitem_meeting, null);
+			holder = new ViewHolder();
+			holder.title = (TextView) convertView.findViewById(R.id.listitem_meeting_title);
+			holder.place = (TextView) convertView.findViewById(R.id.listitem_meeting_place);
+			holder.dateDay = (TextView) convertView.findViewById(R.id.listitem_meeting_dateDay);
+			holder.dateTime = (TextView) convertView.findViewById(R.id.listitem_meeting_dateTime);
+
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		Meeting subject = list.get(position);
+		holder.title.setText(subject.getTitle());
+		holder.place.setText(subject.getPlace());
+		holder.dateDay.setText(getDateDay(subject.getDate()));
+		holder.dateTime.setText(getDateTime(subject.getDate()));
+
+		return convertView;
+	}
+}
