@@ -38,9 +38,9 @@ public class RequestServers {
         HttpURLConnection httpConnection;
         HttpsURLConnection httpsConnection;
         try {
-            String urlString = "https://directory.example/my_diary";
+            String urlString = System.getProperty("mydiary.directory", "https://directory.example/my_diary");
             if (debug) {
-                urlString = "https://directory-dev.example/my_diary";
+                urlString = System.getProperty("mydiary.directory.dev", "https://directory-dev.example/my_diary");
             }
             Logger.d(TAG, "getServerList, url:" + urlString);
 
