@@ -7,7 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +23,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.SchoolServer;
 
 /**
  * Starts the app as a phone would, with Robolectric as the host: the stub server from stubs/ runs in the
  * background, the real App is created and the launcher activity of the manifest is opened. After a few
- * seconds of the main looper it prints the texts on the screen and saves a picture of it.
+ * seconds of the main looper it picks the first school of the directory, as a new user does, then prints the
+ * texts on the screen and saves a picture of it.
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +52,16 @@ public class StartApp {
             launcher.setClassName(App.context, info.activityInfo.name);
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
-            for (int i = 0; i < 30; i++) {
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-                Thread.sleep(100);
+            run(3);
+            // As a new user does: tap the school field and pick the first school of the directory.
+            View schoolField = activity.findViewById(R.id.login_url);
+            if (schoolField != null && schoolField.isShown()) {
+                schoolField.performClick();
+                run(2);
+                Fragment dialog = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("server_dialog");
+                ListView schools = dialog.getView().findViewById(R.id.listView);
+                schools.performItemClick(schools.getChildAt(0), 0, 0);
+                run(2);
             }
             View screen = activity.getWindow().getDecorView();
             System.out.println("=== " + activity.getClass().getSimpleName() + ": texts on the screen ===");
@@ -62,6 +75,14 @@ public class StartApp {
             System.out.println("=== picture of the screen: " + png + " ===");
         } finally {
             server.stop();
+        }
+    }
+
+    /** Lets the main looper run for the given seconds while background tasks talk to the server. */
+    private static void run(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
         }
     }
 
