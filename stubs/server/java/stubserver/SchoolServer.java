@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,11 @@ public class SchoolServer {
     private static final String COOKIE = "sessionid";
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    /**
+     * The school's time zone gives "today"; not the JVM default, which the app run beside the server may set to an
+     * id LocalDate.now() rejects (AdapterMeeting sets "Out Timezone").
+     */
+    private static final ZoneId ZONE = ZoneId.of("Asia/Yakutsk");
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -189,7 +195,7 @@ public class SchoolServer {
                 o = school.totals(pupil, date);
                 break;
             case "school_meetings":
-                o = school.meetings(pupil, LocalDate.now());
+                o = school.meetings(pupil, LocalDate.now(ZONE));
                 break;
             case "authorization_food":
             case "authorization_skud": {
@@ -288,7 +294,7 @@ public class SchoolServer {
         JsonObject pupil = school.pupil(Integer.parseInt(page[1]));
         StringBuilder csv = new StringBuilder("Дата;" + service.get("column").getAsString() + "\n");
         StringBuilder rows = new StringBuilder();
-        LocalDate monday = LocalDate.now().minusDays(LocalDate.now().getDayOfWeek().getValue() - 1);
+        LocalDate monday = LocalDate.now(ZONE).minusDays(LocalDate.now(ZONE).getDayOfWeek().getValue() - 1);
         for (LocalDate d = monday; d.isBefore(monday.plusDays(7)); d = d.plusDays(1)) {
             if (school.dayOff(pupil, d) != null || school.week(pupil).getAsJsonArray(School.weekday(d)).size() == 0) continue;
             String value;

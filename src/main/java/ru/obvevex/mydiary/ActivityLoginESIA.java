@@ -170,7 +170,6 @@ public class ActivityLoginESIA extends BaseActivity {
 
         @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
                 // Only main-frame failures end or retry the login. Failed subresources are just
                 // logged.
                 if (request.isForMainFrame()) {

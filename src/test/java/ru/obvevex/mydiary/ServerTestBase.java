@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -12,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ru.obvevex.mydiary.api.RequestLogin;
 import ru.obvevex.mydiary.api.ResultLogin;
 import ru.obvevex.mydiary.manager.AuthManager;
+import ru.obvevex.mydiary.manager.DataManager;
 import ru.obvevex.mydiary.manager.UserInfoManager;
 import stubserver.SchoolServer;
 
@@ -54,12 +61,41 @@ public abstract class ServerTestBase {
         UserInfoManager.setServerName("school");
     }
 
+    /**
+     * Each test starts like a new process: the statics an earlier test left (bus subscribers, the cache bound to its
+     * data folder, the date, the child) are dropped.
+     */
+    @Before
+    public void freshStatics() throws Exception {
+        for (Object[] f : new Object[][] {{EventBus.class, "defaultInstance"}, {DataManager.class, "instance"},
+                {UserInfoManager.class, "sDate"}, {UserInfoManager.class, "sCurrentChild"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // FileProvider keeps the roots (data folders) of the first test that used it
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** Logs in as the login screen does on success: the user, the credentials and the cookies are stored. */
     protected static ResultLogin logIn(String login, String password) {
         ResultLogin result = AuthManager.login(new RequestLogin(serverUrl, login, password, "", "ru.obvevex.mydiary"));
         UserInfoManager.setLogin(login);
         UserInfoManager.setPassword(password);
         return result;
+    }
+
+    /** A pull of a list to refresh it (the swipe gesture calls this listener). */
+    protected static void pull(SwipeRefreshLayout layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background tasks talk to the server. */

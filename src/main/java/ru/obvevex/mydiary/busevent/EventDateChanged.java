@@ -1,7 +1,7 @@
 package ru.obvevex.mydiary.busevent;
 
 /**
- * Posted when the selected date changes; the date is null when it was reset to today.
+ * Posted when the selected date changes, with the date now selected.
  */
 public class EventDateChanged {
     private final String date;

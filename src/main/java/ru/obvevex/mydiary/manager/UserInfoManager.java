@@ -139,7 +139,7 @@ public class UserInfoManager {
         } else {
             sDate = date;
         }
-        BusProvider.getInstance().post(new EventDateChanged(date));
+        BusProvider.getInstance().post(new EventDateChanged(sDate));
     }
 
     public static Child getCurrentChild() {

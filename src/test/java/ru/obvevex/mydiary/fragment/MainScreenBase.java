@@ -1,0 +1,60 @@
+package ru.obvevex.mydiary.fragment;
+
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.obvevex.mydiary.ActivityMain;
+import ru.obvevex.mydiary.R;
+import ru.obvevex.mydiary.ServerTestBase;
+import ru.obvevex.mydiary.manager.UserInfoManager;
+
+/** The main screen of the parent with the first child, on the fixed school day; closed after each test. */
+abstract class MainScreenBase extends ServerTestBase {
+    /** AdapterMeeting sets the JVM's default time zone; later tests get it back. */
+    private final TimeZone zone = TimeZone.getDefault();
+    private ActivityController<ActivityMain> controller;
+
+    ActivityMain openMain() {
+        assertNull(logIn(PARENT, PARENT_PASSWORD).getError());
+        UserInfoManager.setCurrentChild(UserInfoManager.getUserInfo().getChilds().get(0));
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        UserInfoManager.setDate(SCHOOL_DAY);
+        return controller.get();
+    }
+
+    @After
+    public void closeMain() {
+        if (controller != null) controller.pause().stop().destroy();
+        TimeZone.setDefault(zone);
+    }
+
+    /** A tap on a navigation tab (Robolectric's TabHost keeps no indicator views to click). */
+    static void tapTab(ActivityMain main, int tab) {
+        ((TabHost) main.findViewById(R.id.tabhost_search_options)).setCurrentTab(tab);
+    }
+
+    /** The list of the screen shown, once it has rows. */
+    static ListView loadedList(ActivityMain main) {
+        ListView list = main.findViewById(R.id.pull_refresh_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        return list;
+    }
+
+    static String text(ActivityMain main, int id) {
+        return text(main.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
