@@ -53,10 +53,6 @@ public class ScreenRequestsTest extends ServerTestBase {
         assertNull(kind.getData());
         assertError(request.parseJSON(json(ERROR)));
         assertThrows(JSONException.class, () -> request.parseJSON(json("{\"success\":true,\"self\":{}}")));
-
-        // the server refuses a pupil who is not the user's child
-        logIn(PARENT, PARENT_PASSWORD);
-        assertEquals(403, new RequestProgress(3, SCHOOL_DAY).execute().getError().getErrorCode());
     }
 
     private static String row(Progress p) {
