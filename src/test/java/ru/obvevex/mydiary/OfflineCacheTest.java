@@ -8,20 +8,14 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.obvevex.mydiary.api.ResultDiary;
 import ru.obvevex.mydiary.api.ResultMeeting;
@@ -31,15 +25,13 @@ import ru.obvevex.mydiary.manager.UserInfoManager;
 
 /** Job 21: the cache at start and when the school server fails, on the meetings screen. */
 public class OfflineCacheTest extends ServerTestBase {
-    private final AtomicInteger meetingsAsked = new AtomicInteger();
-    private volatile int status = 500;
-    private HttpServer failing;
+    private ReplyServer failing;
     private ActivityController<ActivityMain> controller;
 
     @After
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
-        if (failing != null) failing.stop(0);
+        if (failing != null) failing.stop();
     }
 
     /** Makes the cached rows of a type look written the given time ago. */
@@ -47,21 +39,6 @@ public class OfflineCacheTest extends ServerTestBase {
         SQLiteDatabase db = new Cache(App.context).getWritableDatabase();
         db.execSQL("update table_cache set date = date - ? where type = ?", new Object[] {millis, type});
         db.close();
-    }
-
-    /** A school server that fails every request: an HTML page with the status set. */
-    private String startFailingServer() throws Exception {
-        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", ex -> {
-            if (ex.getRequestURI().getPath().endsWith("school_meetings")) meetingsAsked.incrementAndGet();
-            byte[] page = "<html>Ошибка</html>".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, page.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        failing.start();
-        return "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
     }
 
     @Test
@@ -73,7 +50,9 @@ public class OfflineCacheTest extends ServerTestBase {
         DataManager.getInstance().addResultMeeting(meetings);
         age("diary", DateUtils.DAY_IN_MILLIS + 1000);
         age("meeting", 2 * DateUtils.HOUR_IN_MILLIS);
-        UserInfoManager.setServerURL(startFailingServer());
+        // a school server that fails every request with an HTML page
+        failing = new ReplyServer().reply(500, "<html>Ошибка</html>");
+        UserInfoManager.setServerURL(failing.url());
 
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();
@@ -83,12 +62,12 @@ public class OfflineCacheTest extends ServerTestBase {
         ((TabHost) main.findViewById(R.id.tabhost_search_options)).setCurrentTab(2);
         ListView list = main.findViewById(R.id.pull_refresh_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(1, meetingsAsked.get());
+        assertEquals(1, failing.requests.stream().filter(r -> r.startsWith("/rest/school_meetings")).count());
         assertEquals("Собрание из кэша", ((Meeting) list.getAdapter().getItem(0)).getTitle());
 
         // a pull asks again (showing the cache stored it anew): the maintenance and the connection texts
         TextView error = main.findViewById(R.id.error_field);
-        status = 502;
+        failing.reply(502, "<html>Ошибка</html>");
         pull(main.findViewById(R.id.swipeRefreshLayout));
         waitFor(() -> error.getText().toString().startsWith("Уважаемые пользователи! В настоящий момент на сервере производятся"));
         assertEquals(0, list.getAdapter().getCount());

@@ -9,20 +9,16 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import ru.obvevex.mydiary.ActivityLogin;
 import ru.obvevex.mydiary.App;
+import ru.obvevex.mydiary.ReplyServer;
 import ru.obvevex.mydiary.ServerTestBase;
 import ru.obvevex.mydiary.manager.FcmManager;
 import ru.obvevex.mydiary.manager.UserInfoManager;
@@ -32,30 +28,21 @@ public class PushJobsTest extends ServerTestBase {
 
     @Test
     public void newTokenIsStoredAndSentByAReLogin() throws Exception {
-        // a server of the test's own that records the login bodies it gets
-        BlockingQueue<String> logins = new LinkedBlockingQueue<>();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/rest/login", ex -> {
-            logins.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] reply = "{\"success\":false}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        http.start();
+        // a server of the test's own that keeps the requests it gets
+        ReplyServer http = new ReplyServer().reply(200, "{\"success\":false}");
         try {
-            UserInfoManager.setServerURL("http://127.0.0.1:" + http.getAddress().getPort() + "/");
+            UserInfoManager.setServerURL(http.url());
             UserInfoManager.setLogin(PARENT);
             UserInfoManager.setPassword(PARENT_PASSWORD);
             String token = "fcm-token-" + System.nanoTime();
             Robolectric.setupService(FcmMessagingService.class).onNewToken(token);
             assertEquals(token, FcmManager.getInstance(App.context).getRegistrationId());
-            String login = logins.poll(10, TimeUnit.SECONDS);
-            assertNotNull(login);
+            String login = http.requests.poll(10, TimeUnit.SECONDS);
+            assertTrue(login.startsWith("/rest/login "));
             assertTrue(login.contains(token));
             assertTrue(login.contains(PARENT) && login.contains(PARENT_PASSWORD));
         } finally {
-            http.stop(0);
+            http.stop();
         }
     }
 
