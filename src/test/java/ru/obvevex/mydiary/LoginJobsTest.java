@@ -162,10 +162,13 @@ public class LoginJobsTest extends ServerTestBase {
             UserInfoManager.setServerURL(other.url());
             button.performClick();
             waitFor(() -> snackbarShows(login.getWindow().getDecorView(), "Учётная запись заблокирована"));
+            // the user waits until the snackbar is gone before trying again
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
 
             other.reply(200, "{\"success\":true,\"id\":7,\"fio\":\"Орлова Нина\",\"type\":\"parent\",\"childs\":[]}");
             button.performClick();
             waitFor(() -> snackbarShows(login.getWindow().getDecorView(), "Ошибка: пустой список учеников у данного пользователя"));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
 
             UserInfoManager.setServerURL("https://127.0.0.1:" + plain.getLocalPort() + "/");
             button.performClick();
