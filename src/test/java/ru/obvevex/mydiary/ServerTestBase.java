@@ -32,7 +32,7 @@ import stubserver.SchoolServer;
  * port, with the directory setting pointing at it. A fixed school day in term time keeps the data stable.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = TabHostShadow.class)
+@Config(qualifiers = "w360dp-h640dp")
 public abstract class ServerTestBase {
     /** A Wednesday in the second quarter. */
     protected static final String SCHOOL_DAY = "17.12.2025";
