@@ -91,18 +91,18 @@ public class AdapterFinal extends ArrayAdapter<Subject> {
 
 
 
-        // getMarksDescription rewrites this same list in place, turning word marks into their
+        // getMarksDescription rewrites a copy of the subject's list, turning word marks into their
         // first letter, so it has to run before the marks are rendered below.
-        ArrayList<String> originList = subject.getMarks();
+        ArrayList<String> originList = new ArrayList<>(subject.getMarks());
         Map<String, String> markDescriptionMap = getMarksDescription(originList);
         if (markDescriptionMap.isEmpty()) {
             holder.marksDescription.setVisibility(View.GONE);
             // Clears the toggle so a recycled row does not keep the handler bound for an earlier
             // subject.
-            holder.marksDescription.getRootView().setOnClickListener(null);
+            convertView.setOnClickListener(null);
         } else {
             holder.marksDescription.setText(formatMarkDescription(markDescriptionMap));
-            holder.marksDescription.getRootView().setOnClickListener(new View.OnClickListener() {
+            convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Looks the description up from the clicked view, so the toggle acts on

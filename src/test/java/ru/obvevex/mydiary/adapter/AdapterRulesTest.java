@@ -57,6 +57,10 @@ public class AdapterRulesTest extends ServerTestBase {
         assertEquals("[4][5][][][][][][3]", marks(row));
         assertEquals(View.GONE, legend.getVisibility());
         assertFalse(row.hasOnClickListeners());
+        // bound again, as when scrolled back, the word marks keep their letters and legend
+        adapter.getView(0, row, null);
+        assertEquals("[5][з][н][4+][][][з][ab]", marks(row));
+        assertEquals(text, legend.getText().toString());
     }
 
     @Test
