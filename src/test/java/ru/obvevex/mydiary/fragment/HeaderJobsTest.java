@@ -9,12 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -44,13 +42,6 @@ public class HeaderJobsTest extends MainScreenBase {
         assertEquals(View.GONE, main.findViewById(R.id.btn_nutrition).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btn_skud).getVisibility());
         return more;
-    }
-
-    private static PopupWindow childrenPopup(ActivityMain main) {
-        main.findViewById(R.id.header_child_container).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        return popup;
     }
 
     private static String page(String url) throws Exception {

@@ -1,9 +1,12 @@
 package ru.obvevex.mydiary.fragment;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -11,6 +14,7 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.obvevex.mydiary.ActivityMain;
@@ -41,6 +45,14 @@ abstract class MainScreenBase extends ServerTestBase {
     /** A tap on a navigation tab (Robolectric's TabHost keeps no indicator views to click). */
     static void tapTab(ActivityMain main, int tab) {
         ((TabHost) main.findViewById(R.id.tabhost_search_options)).setCurrentTab(tab);
+    }
+
+    /** The header's popup of the children, opened by a tap on the child's name. */
+    static PopupWindow childrenPopup(ActivityMain main) {
+        main.findViewById(R.id.header_child_container).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup;
     }
 
     /** The list of the screen shown, once it has rows. */

@@ -15,7 +15,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.obvevex.mydiary.ActivityMain;
@@ -143,9 +142,7 @@ public class TabsJobsTest extends MainScreenBase {
         assertEquals(View.VISIBLE, legend.getVisibility());
 
         // after a switch to the second child, who has no word marks, no row keeps the first child's legend
-        main.findViewById(R.id.header_child_container).performClick();
-        ListView children = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_childs_list_childs);
+        ListView children = childrenPopup(main).getContentView().findViewById(R.id.popup_childs_list_childs);
         children.performItemClick(null, 1, 1);
         waitFor(() -> list.getAdapter().getCount() == 1 + 9);
         assertEquals("Английский язык", text(list.getChildAt(3), R.id.listitem_final_title));
