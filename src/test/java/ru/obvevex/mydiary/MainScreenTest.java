@@ -55,7 +55,8 @@ public class MainScreenTest extends ServerTestBase {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof FragmentDiary);
         Class<?>[] screens = {FragmentProgress.class, FragmentMeeting.class, FragmentFinal.class, FragmentDiary.class};
         for (int i = 0; i < screens.length; i++) {
-            tabs.setCurrentTab((i + 1) % 4);
+            tapTab(main, (i + 1) % 4);
+            assertTrue(tabs.getTabWidget().getChildTabViewAt((i + 1) % 4).isSelected());
             assertSame(screens[i], main.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getClass());
         }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.format.DateUtils;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -59,7 +58,7 @@ public class OfflineCacheTest extends ServerTestBase {
         assertNull(DataManager.getInstance().getResultDiary(1, SCHOOL_DAY));
         assertNotNull(DataManager.getInstance().getResultMeeting());
 
-        ((TabHost) main.findViewById(R.id.tabhost_search_options)).setCurrentTab(2);
+        tapTab(main, 2);
         ListView list = main.findViewById(R.id.pull_refresh_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, failing.requests.stream().filter(r -> r.startsWith("/rest/school_meetings")).count());

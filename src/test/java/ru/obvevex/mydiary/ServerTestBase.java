@@ -3,7 +3,9 @@ package ru.obvevex.mydiary;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -96,6 +98,15 @@ public abstract class ServerTestBase {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A tap on the indicator of a tab, of the navigation or, with its id, of the weekdays. */
+    protected static void tapTab(Activity activity, int tab) {
+        tapTab(activity, R.id.tabhost_search_options, tab);
+    }
+
+    protected static void tapTab(Activity activity, int tabHost, int tab) {
+        ((TabHost) activity.findViewById(tabHost)).getTabWidget().getChildTabViewAt(tab).performClick();
     }
 
     /** Runs the main looper until the condition holds, while background tasks talk to the server. */

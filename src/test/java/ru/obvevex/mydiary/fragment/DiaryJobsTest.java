@@ -142,10 +142,13 @@ public class DiaryJobsTest extends ServerTestBase {
         TabHost days = main.findViewById(R.id.tabhost_diary);
         assertEquals(View.VISIBLE, days.getVisibility());
         assertEquals("Понедельник", days.getCurrentTabTag());
-        days.setCurrentTab(4);
+        tapTab(main, R.id.tabhost_diary, 4);
         assertEquals("19.12.2025", UserInfoManager.getDate());
         assertEquals("19", ((TextView) main.findViewById(R.id.header_diary_day_number)).getText().toString());
         assertEquals("19.12.2025 (08:30 - 09:15)", texts(lessons(main, 1000).getChildAt(0)).get(1));
+        tapTab(main, R.id.tabhost_diary, 0);
+        assertEquals(MONDAY, UserInfoManager.getDate());
+        assertTrue(days.getTabWidget().getChildTabViewAt(0).isSelected());
     }
 
     @Test
@@ -167,7 +170,7 @@ public class DiaryJobsTest extends ServerTestBase {
         assertEquals("Среда", ((TextView) main.findViewById(R.id.header_diary_day_name)).getText().toString());
         assertEquals("17.12.2025 (08:30 - 09:15)", texts(lessons(main, 1000).getChildAt(0)).get(1));
         // another screen opened next shows the same date
-        ((TabHost) main.findViewById(R.id.tabhost_search_options)).setCurrentTab(1);
+        tapTab(main, 1);
         assertEquals("17", ((TextView) main.findViewById(R.id.header_diary_day_number)).getText().toString());
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.TimeZone;
@@ -40,11 +39,6 @@ abstract class MainScreenBase extends ServerTestBase {
     public void closeMain() {
         if (controller != null) controller.pause().stop().destroy();
         TimeZone.setDefault(zone);
-    }
-
-    /** A tap on a navigation tab (Robolectric's TabHost keeps no indicator views to click). */
-    static void tapTab(ActivityMain main, int tab) {
-        ((TabHost) main.findViewById(R.id.tabhost_search_options)).setCurrentTab(tab);
     }
 
     /** The header's popup of the children, opened by a tap on the child's name. */
