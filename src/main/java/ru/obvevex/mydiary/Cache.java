@@ -79,7 +79,7 @@ public class Cache extends SQLiteOpenHelper {
      * Returns null when there is no row, the type is unknown, or the stored JSON is "null". The
      * caller casts the object by type; additionalMaterials gives a List<AdditionalMaterial>.
      */
-    public CacheObject get(DataType dataType, String hash) throws Exception {
+    public synchronized CacheObject get(DataType dataType, String hash) throws Exception {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_CACHE, new String[]{ KEY_TABLE_ID,
                         KEY_HASH, KEY_JSON, KEY_DATE, KEY_TYPE }, KEY_HASH + "=? AND " + KEY_TYPE + "=?",
@@ -136,7 +136,7 @@ public class Cache extends SQLiteOpenHelper {
         return (object != null) ? new CacheObject(date, object) : null;
     }
 
-    public int getCount() throws Exception {
+    public synchronized int getCount() throws Exception {
         int rows;
         // Counts rows by reading them all through a cursor.
         String countQuery = "SELECT  * FROM " + TABLE_CACHE;

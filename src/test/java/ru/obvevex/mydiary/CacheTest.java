@@ -8,6 +8,7 @@ import android.text.format.DateUtils;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import ru.obvevex.mydiary.api.ResultDiary;
 import ru.obvevex.mydiary.api.ResultProgress;
@@ -42,6 +43,22 @@ public class CacheTest extends ServerTestBase {
         // writing a key again replaces its row
         cache.add(Cache.DataType.servers, "new", new ResultServers());
         assertEquals(1, cache.getCount());
+    }
+
+    @Test
+    public void readsOnOneThreadLoseNoWriteOnAnother() throws Exception {
+        Cache cache = new Cache(App.context);
+        cache.add(Cache.DataType.servers, "read", new ResultServers());
+        FutureTask<Void> reader = new FutureTask<>(() -> {
+            for (int i = 0; i < 300; i++) cache.get(Cache.DataType.servers, "read");
+            return null;
+        });
+        new Thread(reader).start();
+        for (int i = 0; i < 300; i++) {
+            cache.add(Cache.DataType.servers, "write" + i, new ResultServers());
+        }
+        reader.get();
+        assertEquals(301, cache.getCount());
     }
 
     @Test
