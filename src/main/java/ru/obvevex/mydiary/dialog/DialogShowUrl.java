@@ -54,7 +54,8 @@ public class DialogShowUrl extends DialogBaseFragment implements View.OnClickLis
     private Handler mHandler;
     private String downloadUrl;
     private String mSavedNameFile;
-    private Call<ResponseBody> mNetCall;
+    private volatile Call<ResponseBody> mNetCall;
+    private volatile boolean mCancelled;
     private ProgressInfo mLastDownloadingInfo;
 
     public static DialogShowUrl newInstance(String url) {
@@ -122,6 +123,8 @@ public class DialogShowUrl extends DialogBaseFragment implements View.OnClickLis
 
             case R.id.btn_cancel: {
 
+                // The flag stops a call that the download thread has not yet stored.
+                mCancelled = true;
                 if (mNetCall != null) {
                     mNetCall.cancel();
                     mNetCall = null;
@@ -217,18 +220,20 @@ public class DialogShowUrl extends DialogBaseFragment implements View.OnClickLis
 
                     try {
                         // The call is kept in a field so Cancel can abort it.
-                        mNetCall = ApiImp.getDownloadApi(UserInfoManager.getServerUrl(), okHttpClient)
+                        Call<ResponseBody> call = mNetCall = ApiImp.getDownloadApi(UserInfoManager.getServerUrl(), okHttpClient)
                                 .downloadFile(downloadUrl);
-                        response = mNetCall.execute();
+                        if (mCancelled) call.cancel();
+                        response = call.execute();
                     } catch (SSLException e) {
                         // The request is retried once after installTls12. A second SSLException is
                         // an IOException, so it reaches the outer catch.
                         Logger.w(getClass().getSimpleName(), "Wow, got SSLException, trying to enable tls12");
                         App.getInstance().installTls12();
 
-                        mNetCall = ApiImp.getDownloadApi(UserInfoManager.getServerUrl(), okHttpClient)
+                        Call<ResponseBody> call = mNetCall = ApiImp.getDownloadApi(UserInfoManager.getServerUrl(), okHttpClient)
                                 .downloadFile(downloadUrl);
-                        response = mNetCall.execute();
+                        if (mCancelled) call.cancel();
+                        response = call.execute();
                     }
 
                     if (response.isSuccessful()) {
@@ -239,15 +244,18 @@ public class DialogShowUrl extends DialogBaseFragment implements View.OnClickLis
                         FileOutputStream fos = new FileOutputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(is);
 
-                        byte[] buffer = new byte[16 * 1024];
-                        int count;
-                        while ((count = bis.read(buffer)) != -1) {
-                            fos.write(buffer, 0, count);
+                        try {
+                            byte[] buffer = new byte[16 * 1024];
+                            int count;
+                            while ((count = bis.read(buffer)) != -1) {
+                                fos.write(buffer, 0, count);
+                            }
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                            bis.close();
+                            is.close();
                         }
-                        fos.flush();
-                        fos.close();
-                        bis.close();
-                        is.close();
 
                         // The UI is touched only on the thread that created mHandler in
                         // onCreateView.
@@ -268,6 +276,8 @@ public class DialogShowUrl extends DialogBaseFragment implements View.OnClickLis
 
                 } catch (CertificateException | IOException ex) {
                     ex.printStackTrace();
+                    // A file cut short by a failure or Cancel would be taken as whole next time.
+                    new File(pathSave, mSavedNameFile).delete();
                     // Failures are reported through ProgressManager rather than directly, so the
                     // listener's onError shows them.
                     ProgressManager.getInstance().notifyOnErorr(downloadUrl, ex);

@@ -44,7 +44,8 @@ import ru.obvevex.mydiary.tools.DateTools;
 
 /**
  * FragmentDiary's batching of day requests and its answers to the day pages, and a page's links, against a school
- * server that notes each diary range asked and answers one lesson "Урок <date>" a day (23.12.2025: kind and error).
+ * server that notes each diary range asked and answers one lesson "Урок <date>" a day (23.12.2025: kind and error),
+ * and breaks off the download of cut.pdf.
  */
 public class DiaryPagesTest extends ServerTestBase {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
@@ -68,6 +69,15 @@ public class DiaryPagesTest extends ServerTestBase {
     }
 
     private void answer(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().endsWith("/cut.pdf")) {
+            // the transfer breaks off after 10 of 100 bytes
+            asked.add("cut.pdf");
+            ex.sendResponseHeaders(200, 100);
+            ex.getResponseBody().write(new byte[10]);
+            ex.getResponseBody().flush();
+            ex.close();
+            return;
+        }
         String query = ex.getRequestURI().getQuery(), body = "{\"success\":true,\"kind\":\"Нет материалов\"}";
         if (ex.getRequestURI().getPath().endsWith("/diary")) {
             String from = query.replaceAll(".*from_date=([^&]*).*", "$1"), to = query.replaceAll(".*to_date=([^&]*).*", "$1");
@@ -78,7 +88,7 @@ public class DiaryPagesTest extends ServerTestBase {
                 days.append(days.length() > 0 ? ",[\"" : "[\"").append(date).append("\",").append(date.equals("23.12.2025")
                         ? "{\"kind\":\"Каникулы\",\"error\":\"Сбой\"}]" : "{\"lessons\":[{\"discipline\":\"Урок " + date
                         + "\",\"lesson\":[1,\"08:30\",\"09:15\",\"" + date + "\"],\"homework\":[\"" + serverUrl
-                        + "files/missing.pdf\",\"" + serverUrl + "files\"]}]}]");
+                        + "files/missing.pdf\",\"" + serverUrl + "files\",\"" + schoolUrl() + "cut.pdf\"]}]}]");
             }
             body = failure != null ? failure : "{\"success\":true,\"days\":[" + days + "]}";
         }
@@ -92,12 +102,16 @@ public class DiaryPagesTest extends ServerTestBase {
     /** The main screen on the date, once its first day (today) has been loaded from the noting server. */
     private void open(String date) {
         assertNull(logIn(PARENT, PARENT_PASSWORD).getError());
-        UserInfoManager.setServerURL("http://127.0.0.1:" + school.getAddress().getPort() + "/");
+        UserInfoManager.setServerURL(schoolUrl());
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
         main = controller.get();
         waitFor(() -> DataManager.getInstance().getResultDiary(1, DateTools.getToday()) != null);
         asked.clear();
         UserInfoManager.setDate(date);
+    }
+
+    private String schoolUrl() {
+        return "http://127.0.0.1:" + school.getAddress().getPort() + "/";
     }
 
     private String firstLesson(int position) {
@@ -149,7 +163,7 @@ public class DiaryPagesTest extends ServerTestBase {
     }
 
     @Test
-    public void linkWithoutExtensionOpensBrowserAndMissingFileShowsError() {
+    public void linkWithoutExtensionOpensBrowserAndMissingOrCutFileShowsError() {
         open(MONDAY);
         View row = expand(lessons(main, 1000), 0);
         textView(row, serverUrl + "files").performClick();
@@ -161,5 +175,15 @@ public class DiaryPagesTest extends ServerTestBase {
         textView(row, serverUrl + "files/missing.pdf").performClick();
         waitFor(() -> "Ссылка не найдена".equals(dialogTitle()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // a download that broke off leaves no file that a second tap would open as whole
+        for (int tap = 1; tap <= 2; tap++) {
+            DialogFragment dialog = (DialogFragment) page(main, 1000).getChildFragmentManager().findFragmentByTag("showFile");
+            dialog.getView().findViewById(R.id.btn_cancel).performClick();
+            textView(row, schoolUrl() + "cut.pdf").performClick();
+            int requests = tap;
+            waitFor(() -> Collections.frequency(asked, "cut.pdf") == requests && !"Загрузка...".equals(dialogTitle()));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
     }
 }
