@@ -110,6 +110,9 @@ public class ActivityNutrition extends BaseActivity implements DownloadListener 
 
     @Override
     protected void onDestroy() {
+        if (receiverRegistered) {
+            unregisterReceiver(receiver);
+        }
         // Destroy WebView
         if (webView != null) {
             webView.loadUrl("");
@@ -178,6 +181,8 @@ public class ActivityNutrition extends BaseActivity implements DownloadListener 
      * handleDownloadStart.
      */
     private final IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+    /** Set once the receiver is registered, so that onDestroy unregisters it. */
+    private boolean receiverRegistered;
     private String downloadUrl;
 
     /**
@@ -409,6 +414,7 @@ public class ActivityNutrition extends BaseActivity implements DownloadListener 
                 } else {
                     registerReceiver(receiver, filter);
                 }
+                receiverRegistered = true;
             }
         } else {
             if (ActivityCompat.checkSelfPermission(ActivityNutrition.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

@@ -57,7 +57,7 @@ public class NutritionJobsTest extends ServerTestBase {
 
     @After
     public void closePage() {
-        controller.pause().stop().destroy();
+        if (!page.isDestroyed()) controller.pause().stop().destroy();
     }
 
     /** The dialog a saved file brings up, once it shows. */
@@ -102,6 +102,9 @@ public class NutritionJobsTest extends ServerTestBase {
         dialog.dismiss();
         page.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         assertNotSame(dialog, savedDialog());
+        // leaving the page stops listening for downloads
+        closePage();
+        assertTrue(shadowOf(page.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 
     @Test
