@@ -17,6 +17,7 @@ import ru.obvevex.mydiary.api.ResultServers;
 import ru.obvevex.mydiary.api.data.AdditionalMaterial;
 import ru.obvevex.mydiary.manager.DataManager;
 import ru.obvevex.mydiary.manager.UserInfoManager;
+import ru.obvevex.mydiary.tools.Tools;
 
 /** Cache rows, their age, and the keys DataManager files them under. */
 public class CacheTest extends ServerTestBase {
@@ -63,6 +64,8 @@ public class CacheTest extends ServerTestBase {
 
     @Test
     public void dataManagerKeys() {
+        // keys are whole MD5 hex strings, leading zeros kept
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", Tools.getHash("a"));
         assertNull(logIn(PARENT, PARENT_PASSWORD).getError());
         DataManager data = DataManager.getInstance();
         data.addResultDiary(new ResultDiary(), 1, "15.12.2025");

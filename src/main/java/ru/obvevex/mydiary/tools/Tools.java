@@ -112,7 +112,7 @@ public class Tools {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] array = md.digest(password.getBytes());
-            md5 = new BigInteger(1, array).toString(16);
+            md5 = String.format("%032x", new BigInteger(1, array));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
