@@ -252,16 +252,19 @@ public class Tools {
                         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + filenameFromDownloadUrl(src));
                         FileOutputStream fos = new FileOutputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(is);
-                        byte[] buffer = new byte[16 * 1024];
-                        int read;
-                        while ((read = bis.read(buffer)) != -1) {
-                            fos.write(buffer, 0, read);
-                        }
+                        try {
+                            byte[] buffer = new byte[16 * 1024];
+                            int read;
+                            while ((read = bis.read(buffer)) != -1) {
+                                fos.write(buffer, 0, read);
+                            }
 
-                        fos.flush();
-                        fos.close();
-                        bis.close();
-                        is.close();
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                            bis.close();
+                            is.close();
+                        }
 
                         listener.onSuccessfullyDownloadedFile(file);
                     } else {

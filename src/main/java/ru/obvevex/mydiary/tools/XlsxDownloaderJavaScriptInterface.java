@@ -59,9 +59,7 @@ public class XlsxDownloaderJavaScriptInterface {
 
         base64PDf = base64PDf.replaceFirst("^data:" + CONTENT_TYPE + ";base64,", "");
         byte[] pdfAsBytes = Base64.decode(base64PDf, 0);
-        FileOutputStream os;
-        try {
-            os = new FileOutputStream(dwldsPath, false);
+        try (FileOutputStream os = new FileOutputStream(dwldsPath, false)) {
             os.write(pdfAsBytes);
             os.flush();
             listener.onSuccessfullyDownloadedFile(dwldsPath);
