@@ -70,6 +70,11 @@ public class ActivityLogin extends BaseActivity implements
      */
     private Handler handlerCheckEsiaRetry;
     private Runnable runCheckEsiaRetry;
+    /**
+     * Holds the pending move to the main screen after the splash; onPause drops it and the next
+     * onResume posts it again.
+     */
+    private Handler handlerAutoLogin;
     private AsyncCheckEsia asyncCheckEsia = null;
     private DialogDebugMode debugDialog;
 
@@ -261,6 +266,14 @@ public class ActivityLogin extends BaseActivity implements
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        if (handlerAutoLogin != null) {
+            handlerAutoLogin.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         // Removes a pending ESIA retry so its Runnable does not fire on a destroyed activity.
         cancelRequestCheckEsia();
@@ -276,10 +289,10 @@ public class ActivityLogin extends BaseActivity implements
         try {
             if (AuthManager.isLoggedIn()) {
                 splashIcon.setVisibility(View.VISIBLE);
-                Handler handler = new Handler();
+                handlerAutoLogin = new Handler();
                 // A logged-in user sees the splash icon for 1 s and then goes to ActivityMain. The
                 // login form is never shown.
-                handler.postDelayed(
+                handlerAutoLogin.postDelayed(
                         new Runnable() {
                             @Override
                             public void run() {

@@ -2,7 +2,9 @@ package ru.obvevex.mydiary.manager;
 
 import android.text.TextUtils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.obvevex.mydiary.App;
 import ru.obvevex.mydiary.Prefs;
@@ -76,9 +78,20 @@ public class AuthManager {
             return;
         String oldCookie = getCookies();
 
+        // A stored cookie or attribute that the new ones set again is replaced, not resent.
+        Set<String> names = new HashSet<>();
+        for (String cookie : cookies) {
+            for (String part : cookie.split(";")) {
+                names.add(part.trim().split("=", 2)[0]);
+            }
+        }
         StringBuilder out = new StringBuilder();
         if (!TextUtils.isEmpty(oldCookie)) {
-            out.append(oldCookie).append("; ");
+            for (String part : oldCookie.split("; ")) {
+                if (!names.contains(part.split("=", 2)[0])) {
+                    out.append(part).append("; ");
+                }
+            }
         }
         for (int i = 0; i < cookies.size(); i++) {
             out.append(cookies.get(i));
