@@ -102,6 +102,8 @@ public class AdapterFinal extends ArrayAdapter<Subject> {
             convertView.setOnClickListener(null);
         } else {
             holder.marksDescription.setText(formatMarkDescription(markDescriptionMap));
+            // A recycled row may come with the legend of its earlier subject open.
+            holder.marksDescription.setVisibility(View.GONE);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

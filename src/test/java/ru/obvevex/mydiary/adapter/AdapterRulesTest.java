@@ -38,7 +38,8 @@ public class AdapterRulesTest extends ServerTestBase {
     public void finalWordMarksBecomeTheirLetterWithALegend() {
         Subject words = new Subject("Физкультура", new ArrayList<>(Arrays.asList("5", "зачтено", "не зачтено", "4+", "null", "0", "зачтено", "ab")));
         Subject numbers = new Subject("Алгебра", new ArrayList<>(Arrays.asList("4", "5", "", "", "", "", "", "3")));
-        AdapterFinal adapter = new AdapterFinal(context, new ArrayList<>(List.of(words, numbers)), new ListView(context));
+        Subject music = new Subject("Музыка", new ArrayList<>(Arrays.asList("зачтено")));
+        AdapterFinal adapter = new AdapterFinal(context, new ArrayList<>(List.of(words, numbers, music)), new ListView(context));
 
         View row = adapter.getView(0, null, null);
         assertEquals("[5][з][н][4+][][][з][ab]", marks(row));
@@ -61,6 +62,11 @@ public class AdapterRulesTest extends ServerTestBase {
         adapter.getView(0, row, null);
         assertEquals("[5][з][н][4+][][][з][ab]", marks(row));
         assertEquals(text, legend.getText().toString());
+        // an open legend is closed when the row is given to another subject with word marks
+        row.performClick();
+        adapter.getView(2, row, null);
+        assertEquals("з — зачтено\n", legend.getText().toString());
+        assertEquals(View.GONE, legend.getVisibility());
     }
 
     @Test
