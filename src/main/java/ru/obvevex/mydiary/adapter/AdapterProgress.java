@@ -57,8 +57,8 @@ public class AdapterProgress extends ArrayAdapter<Progress>{
 		}
 		Progress progress = getItem(position);
 		holder.title.setText(progress.getTitle());
-		// A null or empty value skips both the label and the bar, and nothing here resets them for
-		// a recycled row.
+		// A null or empty value empties the label and the bar, as a recycled row may hold another
+		// item's values.
 		if (progress.getSelf() != null && !progress.getSelf().equals("")) {
 			holder.self.setText(progress.getSelf());
 			try {
@@ -70,6 +70,9 @@ public class AdapterProgress extends ArrayAdapter<Progress>{
 			} catch (Exception e) {
 				holder.barSelf.setProgress(0);
 			}
+		} else {
+			holder.self.setText("");
+			holder.barSelf.setProgress(0);
 		}
 		if (progress.getClassYear() != null && !progress.getClassYear().equals("")) {
 			holder.classYear.setText(progress.getClassYear());
@@ -79,6 +82,9 @@ public class AdapterProgress extends ArrayAdapter<Progress>{
 			} catch (Exception e) {
 				holder.barClassYear.setProgress(0);
 			}
+		} else {
+			holder.classYear.setText("");
+			holder.barClassYear.setProgress(0);
 		}
 		if (progress.getLevel() != null && !progress.getLevel().equals("")) {
 			holder.level.setText(progress.getLevel());
@@ -88,6 +94,9 @@ public class AdapterProgress extends ArrayAdapter<Progress>{
 			} catch (Exception e) {
 				holder.barLevel.setProgress(0);
 			}
+		} else {
+			holder.level.setText("");
+			holder.barLevel.setProgress(0);
 		}
 		return convertView;
 	}

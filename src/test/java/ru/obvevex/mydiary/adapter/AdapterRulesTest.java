@@ -79,7 +79,8 @@ public class AdapterRulesTest extends ServerTestBase {
         assertEquals(0, bar(row, R.id.progressbar_level));
         assertEquals("5.1", ((TextView) row.findViewById(R.id.listitem_progress_level)).getText().toString());
 
-        row = adapter.getView(1, null, null);
+        // the same row given to the next item keeps none of the first item's values
+        row = adapter.getView(1, row, null);
         assertEquals(39, bar(row, R.id.progressbar_self));
         assertEquals("abc", ((TextView) row.findViewById(R.id.listitem_progress_classyear)).getText().toString());
         assertEquals(0, bar(row, R.id.progressbar_classyear));
