@@ -41,8 +41,7 @@ public class SchoolServer {
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     /**
-     * The school's time zone gives "today"; not the JVM default, which the app run beside the server may set to an
-     * id LocalDate.now() rejects (AdapterMeeting sets "Out Timezone").
+     * The school's time zone gives "today"; not the JVM default, which a test run beside the server may set.
      */
     private static final ZoneId ZONE = ZoneId.of("Asia/Yakutsk");
 

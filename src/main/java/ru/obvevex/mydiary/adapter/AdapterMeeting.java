@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 import ru.obvevex.mydiary.R;
 import ru.obvevex.mydiary.api.data.Meeting;
@@ -64,9 +63,6 @@ public class AdapterMeeting extends ArrayAdapter<Meeting> {
 		try
 		{
 			SimpleTimeZone gmt0TimeZone = new SimpleTimeZone(0, "Out Timezone");
-			// Changes the process-wide default time zone to GMT+0 on every call, which affects all
-			// date handling in the app, not only this formatter.
-			TimeZone.setDefault(gmt0TimeZone);
 			// The pattern must match the input exactly, including the literal 'в'; otherwise
 			// parsing fails and the raw input is returned.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd в HH:mm");

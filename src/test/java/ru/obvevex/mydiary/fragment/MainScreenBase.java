@@ -23,7 +23,7 @@ import ru.obvevex.mydiary.manager.UserInfoManager;
 
 /** The main screen of the parent with the first child, on the fixed school day; closed after each test. */
 abstract class MainScreenBase extends ServerTestBase {
-    /** AdapterMeeting sets the JVM's default time zone; later tests get it back. */
+    /** A test may set the JVM's default time zone; later tests get it back. */
     private final TimeZone zone = TimeZone.getDefault();
     private ActivityController<ActivityMain> controller;
 

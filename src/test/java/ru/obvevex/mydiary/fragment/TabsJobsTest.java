@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -95,6 +97,7 @@ public class TabsJobsTest extends MainScreenBase {
 
     @Test
     public void meetingsListTheChildsClassMeetings() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yakutsk"));
         ActivityMain main = openMain();
         tapTab(main, 2);
         ListView list = loadedList(main);
@@ -104,6 +107,8 @@ public class TabsJobsTest extends MainScreenBase {
         assertEquals("Встреча с психологом", text(row, R.id.listitem_meeting_title));
         assertEquals("Актовый зал", text(row, R.id.listitem_meeting_place));
         assertEquals("18:00", text(row, R.id.listitem_meeting_dateTime));
+        // the rows leave the app's time zone as it was
+        assertEquals("Asia/Yakutsk", TimeZone.getDefault().getID());
     }
 
     /** On a narrow screen, where the marks of a row don't fit and scroll. */
