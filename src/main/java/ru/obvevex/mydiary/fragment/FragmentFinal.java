@@ -114,9 +114,20 @@ public class FragmentFinal extends FragmentOtto
 	}
 	
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		
+		// A request cancelled on stop is made again, which also ends the refresh it started.
+		if(finalMarksRequest != null && finalMarksRequest.isCancelled())
+			makeRequest();
+	}
+	
+	@Override
 	public void onStop()
 	{
-		// Cancelled on stop so a late result does not update views of a stopped fragment.
+		// Cancelled on stop so a late result does not update views of a stopped fragment; onStart
+		// makes it again.
 		Tools.cancelRequest(finalMarksRequest);
 		
 		super.onStop();

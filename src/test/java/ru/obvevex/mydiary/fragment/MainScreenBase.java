@@ -25,7 +25,7 @@ import ru.obvevex.mydiary.manager.UserInfoManager;
 abstract class MainScreenBase extends ServerTestBase {
     /** A test may set the JVM's default time zone; later tests get it back. */
     private final TimeZone zone = TimeZone.getDefault();
-    private ActivityController<ActivityMain> controller;
+    ActivityController<ActivityMain> controller;
 
     ActivityMain openMain() {
         assertNull(logIn(PARENT, PARENT_PASSWORD).getError());

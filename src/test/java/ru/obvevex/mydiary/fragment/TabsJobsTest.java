@@ -14,6 +14,9 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.time.Duration;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -117,7 +120,11 @@ public class TabsJobsTest extends MainScreenBase {
     public void finalMarksByPeriodWithLegendScrollingTogether() {
         ActivityMain main = openMain();
         tapTab(main, 3);
+        // the screen stopped while its marks load asks for them again on its return, and its refresh ends
+        controller.pause().stop().restart().resume();
         ListView list = loadedList(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         assertEquals("2025/2026 учебный год", text(main, R.id.header_year_period));
         assertEquals("1Ч 2Ч 3Ч 4Ч Г", texts(main.findViewById(R.id.header_periods_container)));
         assertEquals(1 + 7, list.getAdapter().getCount());
