@@ -384,6 +384,7 @@ public class FragmentDiary extends FragmentOtto implements TabHost.TabContentFac
             super.onPostExecute(result);
 
             if (getView() == null || getContext() == null || getActivity() == null) {
+                cleanCallbacks();
                 return;
             }
 
@@ -626,10 +627,12 @@ public class FragmentDiary extends FragmentOtto implements TabHost.TabContentFac
             super.onPostExecute(result);
             if (getContext() == null) {
                 Logger.e(TAG, "context is null!");
+                cleanCallbacks();
                 return;
             }
             if (result == null || result.getError() != null) {
                 //on error
+                cleanCallbacks();
                 return;
             }
 

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.obvevex.mydiary.fragment.DiaryJobsTest.*;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -32,6 +35,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.obvevex.mydiary.ActivityMain;
 import ru.obvevex.mydiary.R;
@@ -45,12 +49,13 @@ import ru.obvevex.mydiary.tools.DateTools;
 /**
  * FragmentDiary's batching of day requests and its answers to the day pages, and a page's links, against a school
  * server that notes each diary range asked and answers one lesson "Урок <date>" a day (23.12.2025: kind and error),
- * and breaks off the download of cut.pdf.
+ * the lesson materials as a test sets them (by default none), and breaks off the download of cut.pdf.
  */
 public class DiaryPagesTest extends ServerTestBase {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     private final List<String> asked = Collections.synchronizedList(new ArrayList<>());
-    private volatile String failure;
+    private volatile String failure, materials;
+    private final AtomicInteger materialsAsked = new AtomicInteger();
     private HttpServer school;
     private ActivityController<ActivityMain> controller;
     private ActivityMain main;
@@ -91,6 +96,9 @@ public class DiaryPagesTest extends ServerTestBase {
                         + "files/missing.pdf\",\"" + serverUrl + "files\",\"" + schoolUrl() + "cut.pdf\"]}]}]");
             }
             body = failure != null ? failure : "{\"success\":true,\"days\":[" + days + "]}";
+        } else if (ex.getRequestURI().getPath().endsWith("/additional_materials")) {
+            materialsAsked.incrementAndGet();
+            if (materials != null) body = materials;
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(200, bytes.length);
@@ -144,6 +152,31 @@ public class DiaryPagesTest extends ServerTestBase {
         waitFor(() -> asked.size() == 3 && errorText(page(main, 1001)).equals("Не удалось получить данные"));
         assertEquals("16.12.2025-16.12.2025", asked.get(2));
         assertEquals(0, list(page(main, 1001)).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void failedMaterialsAndADayAnsweredWithTheViewGoneAreAskedAgain() throws Exception {
+        materials = "{\"success\":false,\"error_code\":500,\"error_name\":\"Сбой сервера\"}";
+        open(MONDAY);
+        assertEquals("Урок 15.12.2025", firstLesson(1000));
+        // today's and Monday's lessons asked for materials, both failed; a pull asks again
+        waitFor(() -> materialsAsked.get() == 2);
+        materials = "{\"success\":true,\"data\":[[{\"lesson_id\":1,\"name\":\"Памятка\",\"file\":\"" + serverUrl + "files/reading.txt\"}]]}";
+        pull(page(main, 1000).getView().findViewById(R.id.swipeRefreshLayout));
+        waitFor(() -> ((Lesson) list(page(main, 1000)).getExpandableListAdapter().getGroup(0)).getAdditionalMaterials() != null);
+
+        // the days of a new date are answered while the diary's view is gone; they load when it is back
+        UserInfoManager.setDate("22.12.2025");
+        FragmentManager manager = main.getSupportFragmentManager();
+        FragmentDiary diary = (FragmentDiary) manager.findFragmentByTag("diary");
+        manager.beginTransaction().detach(diary).commitNow();
+        Field field = FragmentDiary.class.getDeclaredField("asyncGetDiary");
+        field.setAccessible(true);
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(diary);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("21.12.2025-23.12.2025", asked.get(asked.size() - 1));
+        manager.beginTransaction().attach(diary).commitNow();
+        assertEquals("Урок 22.12.2025", firstLesson(1000));
     }
 
     @Test
