@@ -147,6 +147,7 @@ public class FragmentDiaryDay extends FragmentOtto
 			if(resultDiary.getDays() == null)
 			{
 				Logger.w(TAG, "Days are null!");
+				mAdapter.notifyDataSetChanged();
 				return;
 			}
 			setErrorText("", 0);

@@ -207,6 +207,7 @@ public class FragmentFinal extends FragmentOtto
 	private void setResultFinal(ResultFinal resultFinal)
 	{
 		mAdapter.clear();
+		mPeriodsContainer.removeAllViews();
 		
 		if(resultFinal.getError() == null)
 		{
@@ -380,6 +381,7 @@ public class FragmentFinal extends FragmentOtto
 					
 					mAdapter.clear();
 					mAdapter.notifyDataSetChanged();
+					mPeriodsContainer.removeAllViews();
 					mTVPeriod.setText(UserInfoManager.getDate());
 				}
 			}

@@ -111,6 +111,8 @@ public class FragmentProgress extends FragmentOtto {
         if (UserInfoManager.getCurrentChild() != null) {
             Tools.cancelRequest(progressRequest);
             progressRequest = new AsyncGetProgress().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            setRefreshing(false);
         }
     }
 

@@ -123,6 +123,8 @@ public class FragmentScore extends FragmentOtto {
         Tools.cancelRequest(scoresRequest);
         if (UserInfoManager.getCurrentChild() != null) {
             scoresRequest = new AsyncGetScores().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            setRefreshing(false);
         }
     }
 
