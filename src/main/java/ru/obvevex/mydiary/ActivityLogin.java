@@ -98,17 +98,17 @@ public class ActivityLogin extends BaseActivity implements
         isEsiaProcessing = false;
 
         // список нужных View
-        mBtnLogin = (ButtonRobotoLight) findViewById(R.id.login_btnLogin);
-        mBtnEsia = (ButtonRobotoLight) findViewById(R.id.login_btnEsia);
+        mBtnLogin = findViewById(R.id.login_btnLogin);
+        mBtnEsia = findViewById(R.id.login_btnEsia);
         loginMainContent = findViewById(R.id.login_main_content2);
         loginMainContent.setVisibility(View.GONE);
-        loginUnavailableError = (TextView) findViewById(R.id.login_unavailable_text);
+        loginUnavailableError = findViewById(R.id.login_unavailable_text);
 
         mBtnLogin.setOnClickListener(this);
         mBtnEsia.setOnClickListener(this);
-        mLogin = (EditText) findViewById(R.id.login_login);
-        mPassword = (EditText) findViewById(R.id.login_password);
-        mUrl = (EditText) findViewById(R.id.login_url);
+        mLogin = findViewById(R.id.login_login);
+        mPassword = findViewById(R.id.login_password);
+        mUrl = findViewById(R.id.login_url);
         mUrl.setOnClickListener(this);
         fillFields();
 

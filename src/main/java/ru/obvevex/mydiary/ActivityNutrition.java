@@ -208,8 +208,8 @@ public class ActivityNutrition extends BaseActivity implements DownloadListener 
     };
 
     private void updateChildText() {
-        mTVChild = (TextView) findViewById(R.id.header_child);
-        mTVSchool = (TextView) findViewById(R.id.header_school);
+        mTVChild = findViewById(R.id.header_child);
+        mTVSchool = findViewById(R.id.header_school);
         Child child = UserInfoManager.getCurrentChild();
         if (mTVChild != null && child != null) mTVChild.setText(child.getFio());
         if (mTVSchool != null && child != null) {
@@ -224,7 +224,7 @@ public class ActivityNutrition extends BaseActivity implements DownloadListener 
     }
     
     private void initWebView(Bundle savedInstanceState) {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         // The cache is cleared on every creation, so pages are never served from an earlier
         // session's cache.

@@ -38,9 +38,9 @@ public class AdapterChilds extends ArrayAdapter<Child> {
             convertView = inflater.inflate(R.layout.listitem_child, null);
 
             holder = new ViewHolder();
-            holder.fio = (TextView) convertView.findViewById(R.id.listitem_child_fio);
-            holder.school = (TextView) convertView.findViewById(R.id.listitem_child_school);
-            holder.current = (ImageView) convertView.findViewById(R.id.listitem_child_current);
+            holder.fio = convertView.findViewById(R.id.listitem_child_fio);
+            holder.school = convertView.findViewById(R.id.listitem_child_school);
+            holder.current = convertView.findViewById(R.id.listitem_child_current);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -105,11 +105,11 @@ public class AdapterDiary extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.listitem_diary_group, null);
 
             holder = new ViewGroupHolder();
-            holder.title = (TextView) view.findViewById(R.id.listitem_diary_group_title);
-            holder.time = (TextView) view.findViewById(R.id.listitem_diary_group_time);
-            holder.mark = (TextView) view.findViewById(R.id.listitem_diary_group_mark);
-            holder.icHintComment = (ImageView) view.findViewById(R.id.listitem_diary_group_hint_comment);
-            holder.indicator = (ImageView) view.findViewById(R.id.listitem_diary_group_indicator);
+            holder.title = view.findViewById(R.id.listitem_diary_group_title);
+            holder.time = view.findViewById(R.id.listitem_diary_group_time);
+            holder.mark = view.findViewById(R.id.listitem_diary_group_mark);
+            holder.icHintComment = view.findViewById(R.id.listitem_diary_group_hint_comment);
+            holder.indicator = view.findViewById(R.id.listitem_diary_group_indicator);
 
             view.setTag(holder);
         }
@@ -177,15 +177,15 @@ public class AdapterDiary extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.listitem_diary_child, null);
 
             holder = new ViewChildHolder();
-            holder.teacher = (TextView) view.findViewById(R.id.listitem_diary_child_teacher);
-            holder.containerHomework = (ViewGroup) view.findViewById(R.id.list_diary_child_containerHomework);
-            holder.containerNextHomework = (ViewGroup) view.findViewById(R.id.list_diary_child_container_next_homework);
-            holder.containerMarkDescriptions = (ViewGroup) view.findViewById(R.id.list_diary_child_containerMarkDescription);
-            holder.room = (TextView) view.findViewById(R.id.listitem_diary_child_room);
-            holder.attendance = (TextView) view.findViewById(R.id.listitem_diary_child_attendance);
-            holder.comment = (TextView) view.findViewById(R.id.listitem_diary_child_comment);
-            holder.remark = (TextView) view.findViewById(R.id.listitem_diary_child_remark);
-            holder.theme = (TextView) view.findViewById(R.id.listitem_diary_child_theme);
+            holder.teacher = view.findViewById(R.id.listitem_diary_child_teacher);
+            holder.containerHomework = view.findViewById(R.id.list_diary_child_containerHomework);
+            holder.containerNextHomework = view.findViewById(R.id.list_diary_child_container_next_homework);
+            holder.containerMarkDescriptions = view.findViewById(R.id.list_diary_child_containerMarkDescription);
+            holder.room = view.findViewById(R.id.listitem_diary_child_room);
+            holder.attendance = view.findViewById(R.id.listitem_diary_child_attendance);
+            holder.comment = view.findViewById(R.id.listitem_diary_child_comment);
+            holder.remark = view.findViewById(R.id.listitem_diary_child_remark);
+            holder.theme = view.findViewById(R.id.listitem_diary_child_theme);
 
             holder.attendanceContainer = view.findViewById(R.id.listitem_diary_child_attendance_container);
             holder.commentContainer = view.findViewById(R.id.listitem_diary_child_comment_container);
@@ -406,8 +406,8 @@ public class AdapterDiary extends BaseExpandableListAdapter {
     private View getSubView(String title, String desc, boolean paddingBottom, View.OnLongClickListener onLongClickListener) {
         View view = View.inflate(mContext, R.layout.listitem_diary_subitem, null);
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.listitem_diary_child_subitem_title);
-        TextView descTextView = (TextView) view.findViewById(R.id.listitem_diary_child_subitem_desc);
+        TextView titleTextView = view.findViewById(R.id.listitem_diary_child_subitem_title);
+        TextView descTextView = view.findViewById(R.id.listitem_diary_child_subitem_desc);
 
         titleTextView.setText(title);
         descTextView.setText(desc);
@@ -424,7 +424,7 @@ public class AdapterDiary extends BaseExpandableListAdapter {
 
     private View getHomeWorkTitleView(String title) {
         View view = View.inflate(mContext, R.layout.listitem_diary_home_work_title, null);
-        TextView titleTextView = (TextView) view.findViewById(R.id.listitem_diary_child_subitem_title);
+        TextView titleTextView = view.findViewById(R.id.listitem_diary_child_subitem_title);
 
         titleTextView.setText(title);
 
@@ -433,7 +433,7 @@ public class AdapterDiary extends BaseExpandableListAdapter {
 
     private View getHomeWorkContentView(String desc) {
         View view = View.inflate(mContext, R.layout.listitem_diary_home_work_content, null);
-        TextView descTextView = (TextView) view.findViewById(R.id.listitem_diary_child_subitem_desc);
+        TextView descTextView = view.findViewById(R.id.listitem_diary_child_subitem_desc);
 
         // The HTML is parsed twice. The first pass turns entity-escaped markup such as "&lt;b&gt;"
         // into literal "<b>", and the second pass renders it as tags. Spans from the first pass
@@ -517,7 +517,7 @@ public class AdapterDiary extends BaseExpandableListAdapter {
     private View getUrlView(String text) {
 
         View view = View.inflate(mContext, R.layout.listitem_diary_url, null);
-        TextView urlTextView = (TextView) view.findViewById(R.id.listitem_diary_child_url_title);
+        TextView urlTextView = view.findViewById(R.id.listitem_diary_child_url_title);
 
         urlTextView.setPaintFlags(urlTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
@@ -526,7 +526,7 @@ public class AdapterDiary extends BaseExpandableListAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView textView = (TextView) view.findViewById(R.id.listitem_diary_child_url_title);
+                TextView textView = view.findViewById(R.id.listitem_diary_child_url_title);
                 ShowFile showFile = new ShowFile("", textView.getText().toString());
                 onAdapterDiaryListener.onAdapterDiaryUrlClick(showFile);
             }

@@ -77,10 +77,10 @@ public class AdapterFinal extends ArrayAdapter<Subject> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listitem_final, null);
             holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.id.listitem_final_title);
-            holder.marksDescription = (TextView) convertView.findViewById(R.id.marks_description_text);
-            holder.horizontalScrollView = (HorizScrollView) convertView.findViewById(R.id.listitem_final_horizontalScrollView);
-            holder.marksContainer = (ViewGroup) convertView.findViewById(R.id.listitem_final_marksContainer);
+            holder.title = convertView.findViewById(R.id.listitem_final_title);
+            holder.marksDescription = convertView.findViewById(R.id.marks_description_text);
+            holder.horizontalScrollView = convertView.findViewById(R.id.listitem_final_horizontalScrollView);
+            holder.marksContainer = convertView.findViewById(R.id.listitem_final_marksContainer);
 
             convertView.setTag(holder);
         } else {

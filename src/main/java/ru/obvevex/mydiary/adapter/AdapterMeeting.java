@@ -88,10 +88,10 @@ public class AdapterMeeting extends ArrayAdapter<Meeting> {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.listitem_meeting, null);
 			holder = new ViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.listitem_meeting_title);
-			holder.place = (TextView) convertView.findViewById(R.id.listitem_meeting_place);
-			holder.dateDay = (TextView) convertView.findViewById(R.id.listitem_meeting_dateDay);
-			holder.dateTime = (TextView) convertView.findViewById(R.id.listitem_meeting_dateTime);
+			holder.title = convertView.findViewById(R.id.listitem_meeting_title);
+			holder.place = convertView.findViewById(R.id.listitem_meeting_place);
+			holder.dateDay = convertView.findViewById(R.id.listitem_meeting_dateDay);
+			holder.dateTime = convertView.findViewById(R.id.listitem_meeting_dateTime);
 
 			convertView.setTag(holder);
 		} else {

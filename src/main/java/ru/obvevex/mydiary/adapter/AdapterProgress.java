@@ -43,13 +43,13 @@ public class AdapterProgress extends ArrayAdapter<Progress>{
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.listitem_progress, null);
 			holder = new ViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.listitem_progress_title);
-			holder.self = (TextView) convertView.findViewById(R.id.listitem_progress_self);
-			holder.classYear = (TextView) convertView.findViewById(R.id.listitem_progress_classyear);
-			holder.level = (TextView) convertView.findViewById(R.id.listitem_progress_level);
-			holder.barSelf = (ProgressBar) convertView.findViewById(R.id.progressbar_self);
-			holder.barClassYear = (ProgressBar) convertView.findViewById(R.id.progressbar_classyear);
-			holder.barLevel = (ProgressBar) convertView.findViewById(R.id.progressbar_level);
+			holder.title = convertView.findViewById(R.id.listitem_progress_title);
+			holder.self = convertView.findViewById(R.id.listitem_progress_self);
+			holder.classYear = convertView.findViewById(R.id.listitem_progress_classyear);
+			holder.level = convertView.findViewById(R.id.listitem_progress_level);
+			holder.barSelf = convertView.findViewById(R.id.progressbar_self);
+			holder.barClassYear = convertView.findViewById(R.id.progressbar_classyear);
+			holder.barLevel = convertView.findViewById(R.id.progressbar_level);
 
 			convertView.setTag(holder);
 		} else {

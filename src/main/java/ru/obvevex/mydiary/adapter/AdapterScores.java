@@ -90,9 +90,9 @@ public class AdapterScores extends BaseExpandableListAdapter{
         	convertView = inflater.inflate(R.layout.listitem_score_group, null);
 			
 			holder = new ViewGroupHolder();
-	        holder.title = (TextView) convertView.findViewById(R.id.listitem_score_group_title);
-	        holder.mark = (TextView) convertView.findViewById(R.id.listitem_score_group_mark);
-	        holder.indicator = (ImageView) convertView.findViewById(R.id.listitem_score_group_indicator);
+	        holder.title = convertView.findViewById(R.id.listitem_score_group_title);
+	        holder.mark = convertView.findViewById(R.id.listitem_score_group_mark);
+	        holder.indicator = convertView.findViewById(R.id.listitem_score_group_indicator);
 			convertView.setTag(holder);
 		} 
 		else 
@@ -165,16 +165,16 @@ public class AdapterScores extends BaseExpandableListAdapter{
 			// block.
 			View scoreItemLayout = inflater.inflate(R.layout.listitem_score_child,null);
 			
-			ViewGroup markContainer = (ViewGroup) scoreItemLayout.findViewById(R.id.listitem_score_child_markContainer);
+			ViewGroup markContainer = scoreItemLayout.findViewById(R.id.listitem_score_child_markContainer);
 
 			for (int markIndex = 0; markIndex < scoreItem.getMarks().size(); markIndex ++)
 			{
 				Mark mark = scoreItem.getMarks().get(markIndex);
 
 				View markLayout = inflater.inflate(R.layout.listitem_score_child_mark,null);
-				TextView subject = (TextView) markLayout.findViewById(R.id.listitem_score_child_subject);
-				TextView title = (TextView) markLayout.findViewById(R.id.listitem_score_child_reason);
-				TextView markView = (TextView) markLayout.findViewById(R.id.listitem_score_child_mark);
+				TextView subject = markLayout.findViewById(R.id.listitem_score_child_subject);
+				TextView title = markLayout.findViewById(R.id.listitem_score_child_reason);
+				TextView markView = markLayout.findViewById(R.id.listitem_score_child_mark);
 
 				subject.setText(scoreItem.getSubject());
 				// The subject label is repeated on every mark row, but shown only when

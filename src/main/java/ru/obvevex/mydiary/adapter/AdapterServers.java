@@ -37,7 +37,7 @@ public class AdapterServers extends ArrayAdapter<Server> {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.listitem_server, null);
 			holder = new ViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.listitem_server_title);
+			holder.title = convertView.findViewById(R.id.listitem_server_title);
 
 			convertView.setTag(holder);
 		} else {

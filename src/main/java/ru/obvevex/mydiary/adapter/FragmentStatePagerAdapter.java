@@ -130,7 +130,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         for (String key : bundle.keySet()) {
             int position = Integer.parseInt(key.substring(1));
             if (key.startsWith("s")) {
-                mSavedState.put(position, (Fragment.SavedState) bundle.getParcelable(key));
+                mSavedState.put(position, bundle.getParcelable(key));
             } else {
                 Fragment fragment = mFragmentManager.getFragment(bundle, key);
                 if (fragment != null) {

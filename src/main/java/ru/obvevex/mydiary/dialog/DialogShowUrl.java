@@ -90,9 +90,9 @@ public class DialogShowUrl extends DialogBaseFragment implements View.OnClickLis
         getDialog().setCanceledOnTouchOutside(false);
 
         mHandler = new Handler();
-        tvTitle = (TextViewRobotoMedium) view.findViewById(R.id.title);
-        tvUrl = (TextViewRobotoLight) view.findViewById(R.id.url);
-        mProgress = (ProgressBar) view.findViewById(R.id.progressBar);
+        tvTitle = view.findViewById(R.id.title);
+        tvUrl = view.findViewById(R.id.url);
+        mProgress = view.findViewById(R.id.progressBar);
         btnCancel = view.findViewById(R.id.btn_cancel);
 
         btnCancel.setOnClickListener(this);

@@ -54,7 +54,7 @@ public class PopupChilds implements View.OnClickListener {
         View btnLogout = rootView.findViewById(R.id.popup_childs_logout);
         btnLogout.setOnClickListener(this);
 
-        ListView listChilds = (ListView) rootView.findViewById(R.id.popup_childs_list_childs);
+        ListView listChilds = rootView.findViewById(R.id.popup_childs_list_childs);
         AdapterChilds adapterChilds;
 
         // If the user info is not loaded yet, the constructor returns before setContentView, so

@@ -108,7 +108,7 @@ public class FragmentDiary extends FragmentOtto implements TabHost.TabContentFac
         mPagerAdapter = new AdapterDiaryPager(getChildFragmentManager());
         //setup layout
 
-        mTabs = (TabHost) v.findViewById(R.id.tabhost_diary);
+        mTabs = v.findViewById(R.id.tabhost_diary);
         initTabs(mTabs);
 
         v.findViewById(R.id.calendar).setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class FragmentDiary extends FragmentOtto implements TabHost.TabContentFac
             }
         });
 
-        final ViewPager pager = (ViewPager) v.findViewById(R.id.pager);
+        final ViewPager pager = v.findViewById(R.id.pager);
         pager.setAdapter(mPagerAdapter);
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
@@ -149,9 +149,9 @@ public class FragmentDiary extends FragmentOtto implements TabHost.TabContentFac
 
         });
 
-        mTVDayNumber = (TextView) v.findViewById(R.id.header_diary_day_number);
-        mTVDayName = (TextView) v.findViewById(R.id.header_diary_day_name);
-        mTVMonthYear = (TextView) v.findViewById(R.id.header_diary_monthYear);
+        mTVDayNumber = v.findViewById(R.id.header_diary_day_number);
+        mTVDayName = v.findViewById(R.id.header_diary_day_name);
+        mTVMonthYear = v.findViewById(R.id.header_diary_monthYear);
 
         if (savedInstanceState != null) {
             // ViewPager restores its own position from saved state. Only the page-to-date anchor

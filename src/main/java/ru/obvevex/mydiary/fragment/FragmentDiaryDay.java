@@ -77,7 +77,7 @@ public class FragmentDiaryDay extends FragmentOtto
 		super.onCreateView(inflater, container, savedInstanceState);
 		View root = inflater.inflate(R.layout.fragment_diary_day, null);
 		
-		mRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+		mRefreshLayout = root.findViewById(R.id.swipeRefreshLayout);
 		mRefreshLayout.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
 		mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{
@@ -88,7 +88,7 @@ public class FragmentDiaryDay extends FragmentOtto
 			}
 		});
 		
-		mTVError = (TextView) root.findViewById(R.id.error_field);
+		mTVError = root.findViewById(R.id.error_field);
 		
 		AdapterDiary.OnAdapterDiaryListener listener = new AdapterDiary.OnAdapterDiaryListener()
 		{
@@ -107,7 +107,7 @@ public class FragmentDiaryDay extends FragmentOtto
 		
 		mAdapter = new AdapterDiary(mContext, mLessons, listener);
 		
-		mExpandableListView = (ExpandableListView) root.findViewById(R.id.pull_refresh_expandable_list);
+		mExpandableListView = root.findViewById(R.id.pull_refresh_expandable_list);
 		mExpandableListView.setGroupIndicator(null);
 		mExpandableListView.setAdapter(mAdapter);
 		mExpandableListView.setDividerHeight(2);

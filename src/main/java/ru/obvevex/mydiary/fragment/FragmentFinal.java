@@ -75,12 +75,12 @@ public class FragmentFinal extends FragmentOtto
 			}
 		});
 		
-		mTVDayNumber = (TextView) root.findViewById(R.id.header_diary_day_number);
-		mTVDayName = (TextView) root.findViewById(R.id.header_diary_day_name);
-		mTVMonthYear = (TextView) root.findViewById(R.id.header_diary_monthYear);
-		mTVPeriod = (TextView) root.findViewById(R.id.header_year_period);
+		mTVDayNumber = root.findViewById(R.id.header_diary_day_number);
+		mTVDayName = root.findViewById(R.id.header_diary_day_name);
+		mTVMonthYear = root.findViewById(R.id.header_diary_monthYear);
+		mTVPeriod = root.findViewById(R.id.header_year_period);
 		
-		mRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+		mRefreshLayout = root.findViewById(R.id.swipeRefreshLayout);
 		mRefreshLayout.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
 		mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{
@@ -91,19 +91,19 @@ public class FragmentFinal extends FragmentOtto
 			}
 		});
 		
-		mTVError = (TextView) root.findViewById(R.id.error_field);
+		mTVError = root.findViewById(R.id.error_field);
 		
 		// The periods row belongs to the list header, so fillPeriods changes the header and not
 		// the list rows.
 		View view = LayoutInflater.from(mContext).inflate(R.layout.listitem_final_header, null);
-		mPeriodsContainer = (ViewGroup) view.findViewById(R.id.header_periods_container);
-		ListView rv = (ListView) root.findViewById(R.id.pull_refresh_list);
+		mPeriodsContainer = view.findViewById(R.id.header_periods_container);
+		ListView rv = root.findViewById(R.id.pull_refresh_list);
 		rv.addHeaderView(view);
 		
 		mAdapter = new AdapterFinal(mContext, new ArrayList<Subject>(), rv);
 		rv.setAdapter(mAdapter);
 		
-		HorizScrollView scrollView = (HorizScrollView) view.findViewById(R.id.listitem_final_horizontalScrollView);
+		HorizScrollView scrollView = view.findViewById(R.id.listitem_final_horizontalScrollView);
 		// Horizontal scrolling of the header is passed to the adapter so the rows can follow it.
 		scrollView.setOnScrollChangedListener(mAdapter.getScrollChangedListener());
 		
@@ -249,7 +249,7 @@ public class FragmentFinal extends FragmentOtto
 			String periodType = periodTypes.get(i);
 			
 			View view = View.inflate(mContext, R.layout.listitem_final_header_period, null);
-			TextView tv = (TextView) view.findViewById(R.id.title);
+			TextView tv = view.findViewById(R.id.title);
 			tv.setText(concatPeriod(periodType));
 			mPeriodsContainer.addView(view);
 		}

@@ -69,8 +69,8 @@ public class FragmentHeader extends Fragment implements View.OnClickListener {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.fragment_header, null);
 
-		mTVChild = (TextView) v.findViewById(R.id.header_child);
-		mTVSchool = (TextView) v.findViewById(R.id.header_school);
+		mTVChild = v.findViewById(R.id.header_child);
+		mTVSchool = v.findViewById(R.id.header_school);
 		mChildContainer = v.findViewById(R.id.header_child_container);
 		mChildContainer.setOnClickListener(this);
 		btnNutrition = v.findViewById(R.id.btn_nutrition);

@@ -51,7 +51,7 @@ public class FragmentMeeting extends FragmentOtto {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.fragment_meeting, null);
-        mRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        mRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
         mRefreshLayout.setColorSchemeColors(getResources().getIntArray(R.array.google_colors));
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -59,7 +59,7 @@ public class FragmentMeeting extends FragmentOtto {
                 makeRequest();
             }
         });
-        errorTextView = (TextView) v.findViewById(R.id.error_field);
+        errorTextView = v.findViewById(R.id.error_field);
 
         mAdapter = new AdapterMeeting(mContext, new ArrayList<Meeting>());
         ((ListView) v.findViewById(R.id.pull_refresh_list)).setAdapter(mAdapter);

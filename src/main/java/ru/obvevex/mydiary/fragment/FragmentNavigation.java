@@ -53,7 +53,7 @@ public class FragmentNavigation extends FragmentOtto implements TabHost.TabConte
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.fragment_navigation, null);
-		mTabs = (TabHost) v.findViewById(R.id.tabhost_search_options);
+		mTabs = v.findViewById(R.id.tabhost_search_options);
 		initTabs(mTabs);
 
 		if (savedInstanceState != null) {
@@ -99,9 +99,9 @@ public class FragmentNavigation extends FragmentOtto implements TabHost.TabConte
 
 	private View createIndicator(int name, int indication) {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.tab_navigation, null);
-		TextView tv = (TextView) v.findViewById(R.id.tab_navigation_text);
+		TextView tv = v.findViewById(R.id.tab_navigation_text);
 		tv.setText(getString(name));
-		ImageView iV = (ImageView) v.findViewById(R.id.tab_navigation_image);
+		ImageView iV = v.findViewById(R.id.tab_navigation_image);
 		iV.setImageResource(indication);
 		return v;
 	}
