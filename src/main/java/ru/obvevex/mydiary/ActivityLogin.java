@@ -672,7 +672,7 @@ public class ActivityLogin extends BaseActivity implements
                 String errorName = result.getError().getErrorName();
                 if (!TextUtils.isEmpty(errorName)) {
                     // 789 - невалидный SSL-сертификат
-                    if (result.getError().getErrorCode() == 789) {
+                    if (result.getError().getErrorCode() == RequestLogin.ERROR_CODE_SSL_EXCEPTION) {
                         errorName = getString(R.string.notification_error_ssl_cert_invalid);
                     }
                     Snackbar.make(mView, errorName, Snackbar.LENGTH_LONG).show();

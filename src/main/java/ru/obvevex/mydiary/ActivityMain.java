@@ -111,20 +111,20 @@ public class ActivityMain extends BaseActivity implements FragmentNavigation.INa
             Logger.e("fragment=", tag);
             FragmentNavigation fno = (FragmentNavigation) getSupportFragmentManager().findFragmentByTag("FragmentNavigation");
             if (tag.equalsIgnoreCase("FragmentScore")) {
-                fno.setSelectedTab(1);
+                fno.setSelectedTab(FragmentNavigation.TAB_NUM_PROGRESS);
             } else {
                 switch (current) {
                 case diary:
-                    fno.setSelectedTab(0);
+                    fno.setSelectedTab(FragmentNavigation.TAB_NUM_DIARY);
                     break;
                 case progress:
-                    fno.setSelectedTab(1);
+                    fno.setSelectedTab(FragmentNavigation.TAB_NUM_PROGRESS);
                     break;
                 case meeting:
-                    fno.setSelectedTab(2);
+                    fno.setSelectedTab(FragmentNavigation.TAB_NUM_MEETING);
                     break;
                 case tab_final:
-                    fno.setSelectedTab(3);
+                    fno.setSelectedTab(FragmentNavigation.TAB_NUM_FINAL);
                     break;
                 }
             }

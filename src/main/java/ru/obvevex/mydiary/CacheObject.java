@@ -1,5 +1,7 @@
 package ru.obvevex.mydiary;
 
+import android.text.format.DateUtils;
+
 public class CacheObject {
     private Object object;
     private long date;
@@ -32,6 +34,6 @@ public class CacheObject {
     public boolean isOld() {
         long currentTime = System.currentTimeMillis();
         long difference = currentTime - date;
-        return difference >= 60 * 60 * 1000;
+        return difference >= DateUtils.HOUR_IN_MILLIS;
     }
 }

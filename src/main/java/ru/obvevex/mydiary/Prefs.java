@@ -4,18 +4,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Every accessor uses one private preferences file; mode 0 is MODE_PRIVATE.
+ * Every accessor uses one private preferences file.
  */
 public class Prefs {
 	private static final String PREFS_NAME = "preferences"; 
 
 	public static String getPref(Context context, String key) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(key, null);
 	}
 	
 	public static void addPref(Context context, String key, String pref) {
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString(key, pref);
 	    // commit() writes synchronously on the calling thread, and its result is ignored.
@@ -23,28 +23,28 @@ public class Prefs {
 	}
 	
 	public static void addPref(Context context, String key, boolean pref) {
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean(key, pref);
 	    editor.commit();
 	}
 	
 	public static void removePref(Context context, String key) {
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.remove(key);
 	    editor.commit();
 	}
 
 	public static void addPrefBoolean(Context context, String key, boolean pref) {
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean(key, pref);
 	    editor.commit();
 	}
 
 	public static void addPrefInt(Context context, String key, int pref) {
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putInt(key, pref);
 	    editor.commit();
@@ -55,7 +55,7 @@ public class Prefs {
 	 * through getPrefLong. getPrefInt on it throws ClassCastException.
 	 */
 	public static void addPref(Context context, String key, long pref) {
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putLong(key, pref);
 	    editor.commit();
@@ -65,28 +65,28 @@ public class Prefs {
 	 * Returns -1 when the key is missing, which cannot be told apart from a stored -1.
 	 */
 	public static int getPrefInt(Context context, String key) {
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(key, -1);
 	}
 
 	public static long getPrefLong(Context context, String key) {
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    return settings.getLong(key, -1);
 	}
 
 	public static boolean getBooleanPref(Context context, String key) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(key, false);
 	}
 
 	public static void setCookiesTime(Context context, String key, long time) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Uses apply(), so the write finishes in the background, unlike the commit() calls above.
 		settings.edit().putLong(key, time).apply();
 	}
 
 	public static long getCookiesTime(Context context, String key) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The default here is 0, not the -1 used by getPrefLong.
 		return settings.getLong(key, 0);
 	}

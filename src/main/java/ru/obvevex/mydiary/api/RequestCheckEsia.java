@@ -33,7 +33,7 @@ public class RequestCheckEsia extends SupportRequest
 			if (response != null)
 			{
 				// A 502 is reported as server maintenance rather than as "no ESIA".
-				if(response.code()==502)
+				if(response.code()==ERROR_CODE_MAINTENANCE)
 				{
 					return (ResultCheckEsia) setMaintenanceError(getResultForError());
 				}

@@ -175,9 +175,9 @@ public class RequestLogin extends SupportRequest {
             if (response == null) {
                 return null;
             }
-            if (response.code() == 502) {
+            if (response.code() == ERROR_CODE_MAINTENANCE) {
                 result = (ResultLogin) getResultForError();
-                result.setMessage("Уважаемые пользователи! В настоящий момент на сервере производятся технические работы. В течение некоторого времени сервис будет недоступен.");
+                result.setMessage(ERROR_NAME_MAINTENANCE);
                 return result;
             }
             if (response.body() != null) {

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.cert.CertificateException;
 
 import javax.net.ssl.SSLException;
@@ -196,8 +198,7 @@ public class DialogShowUrl extends DialogBaseFragment implements View.OnClickLis
 
     private void makeRequestDownloadFile() {
 
-        // 86400000 ms is 24 hours.
-        ApiImp.clearCacheDir(pathSave, 86400000L);
+        ApiImp.clearCacheDir(pathSave, DateUtils.DAY_IN_MILLIS);
 
         File file = new File(pathSave, mSavedNameFile);
         // A file already in the cache is opened without a network request.
@@ -268,7 +269,7 @@ public class DialogShowUrl extends DialogBaseFragment implements View.OnClickLis
 
                     } else {
                         // This message becomes the dialog title through the listener's onError.
-                        if (response.code() == 404) {
+                        if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                             throw new IOException("Ссылка не найдена");
                         }
                         throw new IOException("Ошибка загрузки");

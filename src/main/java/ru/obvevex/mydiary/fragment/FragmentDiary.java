@@ -336,7 +336,7 @@ public class FragmentDiary extends FragmentOtto implements TabHost.TabContentFac
     private boolean needToLoadDiaryDateForThreeDays() {
         handledDiaryDataRequestsCount++;
 
-        if (handledDiaryDataRequestsCount == 3) {
+        if (handledDiaryDataRequestsCount == ACTIVE_PAGES_COUNT) {
             handledDiaryDataRequestsCount = 0;
             threeDaysLoad = false;
             return true;
@@ -762,7 +762,7 @@ public class FragmentDiary extends FragmentOtto implements TabHost.TabContentFac
     private boolean needToLoadAdditionalMaterialsForThreeDays() {
         handledAdditionalMaterialRequestsCount++;
 
-        if (handledAdditionalMaterialRequestsCount == 3) {
+        if (handledAdditionalMaterialRequestsCount == ACTIVE_PAGES_COUNT) {
             threeDaysLoadAdditionalMaterials = false;
             handledAdditionalMaterialRequestsCount = 0;
             return true;

@@ -1,5 +1,7 @@
 package ru.obvevex.mydiary.manager;
 
+import android.text.format.DateUtils;
+
 import java.util.List;
 
 import ru.obvevex.mydiary.App;
@@ -184,7 +186,7 @@ public class UserInfoManager {
     public static boolean needToUpdateNutritionData(boolean isSkud) {
         long lastTime = getNutritionUpdateTime(isSkud);
         long currentTime = System.currentTimeMillis();
-        return currentTime - lastTime > 24 * 60 * 60 * 1000;
+        return currentTime - lastTime > DateUtils.DAY_IN_MILLIS;
     }
 
     public static boolean neverAskNotificationPermission() {

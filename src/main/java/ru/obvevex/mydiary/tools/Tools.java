@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -268,7 +269,7 @@ public class Tools {
 
                         listener.onSuccessfullyDownloadedFile(file);
                     } else {
-                        if (response.code() == 404) {
+                        if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                             listener.onFailedToDownloadFile(new IOException("Ссылка не найдена"));
                         } else {
                             listener.onFailedToDownloadFile(new IOException("Ошибка загрузки"));

@@ -58,7 +58,7 @@ public class XlsxDownloaderJavaScriptInterface {
                 "report_" + currentDateTime + ".xlsx");
 
         base64PDf = base64PDf.replaceFirst("^data:" + CONTENT_TYPE + ";base64,", "");
-        byte[] pdfAsBytes = Base64.decode(base64PDf, 0);
+        byte[] pdfAsBytes = Base64.decode(base64PDf, Base64.DEFAULT);
         try (FileOutputStream os = new FileOutputStream(dwldsPath, false)) {
             os.write(pdfAsBytes);
             os.flush();
