@@ -61,7 +61,7 @@ public class RequestAdditionalMaterials extends SupportRequest
 				{
 					// Each inner array holds the files of one lesson.
 					JSONArray lessonMaterials = data.getJSONArray(i);
-					List<AdditionalMaterial> lessonAdditionalMaterialStrings = new ArrayList<>();
+					List<AdditionalMaterial> lessonAdditionalMaterials = new ArrayList<>();
 					// The map key is the lesson_id of the group's last file; an empty group is
 					// stored under -1, and groups with the same lesson id overwrite each other.
 					int lessonId = -1;
@@ -95,9 +95,9 @@ public class RequestAdditionalMaterials extends SupportRequest
 								additionalMaterial.addUrl(fileUrl);
 							}
 						}
-						lessonAdditionalMaterialStrings.add(additionalMaterial);
+						lessonAdditionalMaterials.add(additionalMaterial);
 					}
-					materials.put(lessonId, lessonAdditionalMaterialStrings);
+					materials.put(lessonId, lessonAdditionalMaterials);
 					// The same map is set on each pass; with an empty data array setMaterials is
 					// never called.
 					result.setMaterials(materials);

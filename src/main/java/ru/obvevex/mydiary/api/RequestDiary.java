@@ -58,11 +58,11 @@ public class RequestDiary extends SupportRequest {
         if (json.optBoolean("success", false)) {
             try {
                 ArrayList<Day> days = new ArrayList<>();
-                JSONArray response = json.getJSONArray("days");
-                for (int c0 = 0; c0 < response.length(); c0++) {
+                JSONArray daysArray = json.getJSONArray("days");
+                for (int i = 0; i < daysArray.length(); i++) {
                     // Each day entry is a two-item array: index 0 is the date string and index 1
                     // is the day object. A shorter entry throws and ends the whole parse.
-                    JSONArray dayElement = response.getJSONArray(c0);
+                    JSONArray dayElement = daysArray.getJSONArray(i);
                     String date = dayElement.getString(0);
                     Day day = new Day();
                     JSONObject dayObject = dayElement.getJSONObject(1);
@@ -79,9 +79,9 @@ public class RequestDiary extends SupportRequest {
                     // A day without "lessons" gets an empty list, never null.
                     if (dayObject.has("lessons")) {
                         JSONArray lessonsArray = dayObject.getJSONArray("lessons");
-                        for (int c1 = 0; c1 < lessonsArray.length(); c1++) {
+                        for (int j = 0; j < lessonsArray.length(); j++) {
                             Lesson oneLesson = new Lesson();
-                            JSONObject lessonObject = lessonsArray.getJSONObject(c1);
+                            JSONObject lessonObject = lessonsArray.getJSONObject(j);
                             // Missing text fields become "" and a missing remark_id becomes 0, so
                             // setters below never get null from these fields.
                             String discipline = lessonObject.optString("discipline", "");
@@ -107,11 +107,11 @@ public class RequestDiary extends SupportRequest {
                             ArrayList<Mark> marks = new ArrayList<>();
                             JSONArray marksArray = lessonObject.optJSONArray("marks");
                             if (marksArray != null && marksArray.length() > 0) {
-                                for (int c2 = 0; c2 < marksArray.length(); c2++) {
+                                for (int k = 0; k < marksArray.length(); k++) {
                                     // Each mark is an array [title, reason, values, optional
                                     // comments]. Fewer than three items throws and ends the whole
                                     // parse.
-                                    JSONArray markObject = marksArray.getJSONArray(c2);
+                                    JSONArray markObject = marksArray.getJSONArray(k);
                                     Mark mark = new Mark();
                                     String title = markObject.getString(0);
                                     String reason = markObject.getString(1);
@@ -120,9 +120,9 @@ public class RequestDiary extends SupportRequest {
                                     // Values are joined with "/", so ["5","4"] gives "5/4" and
                                     // ["5"] gives "5". An empty values array leaves the mark as
                                     // "".
-                                    for (int c3 = 0; c3 < markValues.length(); c3++) {
-                                        String newPart = markValues.getString(c3);
-                                        if (c3 == 0) {
+                                    for (int m = 0; m < markValues.length(); m++) {
+                                        String newPart = markValues.getString(m);
+                                        if (m == 0) {
                                             value = newPart;
                                         } else {
                                             value = value + "/" + newPart;
@@ -134,9 +134,9 @@ public class RequestDiary extends SupportRequest {
                                     if (markObject.length() > 3) {
                                         JSONArray commentsArray = markObject.getJSONArray(3);
                                         String comments = "";
-                                        for (int c3 = 0; c3 < commentsArray.length(); c3++) {
-                                            String oneComment = commentsArray.getString(c3);
-                                            if (c3 == 0) {
+                                        for (int m = 0; m < commentsArray.length(); m++) {
+                                            String oneComment = commentsArray.getString(m);
+                                            if (m == 0) {
                                                 comments = oneComment;
                                             } else {
                                                 comments = comments + "," + oneComment;
@@ -168,11 +168,11 @@ public class RequestDiary extends SupportRequest {
                             // null for a plain string, which sends it to the string branch below.
                             // Empty and "null" entries are dropped in both forms.
                             if (lessonObject.has("homework")) {
-                                JSONArray singleHomework = lessonObject.optJSONArray("homework");
-                                if (singleHomework != null) {
-                                    if (singleHomework.length() > 0) {
-                                        for (int c2 = 0; c2 < singleHomework.length(); c2++) {
-                                            String hw = singleHomework.getString(c2);
+                                JSONArray homeworkArray = lessonObject.optJSONArray("homework");
+                                if (homeworkArray != null) {
+                                    if (homeworkArray.length() > 0) {
+                                        for (int k = 0; k < homeworkArray.length(); k++) {
+                                            String hw = homeworkArray.getString(k);
                                             if (!isNull(hw)) {
                                                 homeworks.add(hw);
                                             }
@@ -192,8 +192,8 @@ public class RequestDiary extends SupportRequest {
                             // Each entry is a [name, data] pair. Entries with fewer than two items
                             // are skipped, and the fixed title marks the kind of task.
                             if (individualArray != null && individualArray.length() > 0) {
-                                for (int c2 = 0; c2 < individualArray.length(); c2++) {
-                                    JSONArray individualObject = individualArray.getJSONArray(c2);
+                                for (int k = 0; k < individualArray.length(); k++) {
+                                    JSONArray individualObject = individualArray.getJSONArray(k);
                                     if (individualObject != null && individualObject.length() > 1) {
                                         String name = individualObject.getString(0);
                                         String data = individualObject.getString(1);
@@ -209,8 +209,8 @@ public class RequestDiary extends SupportRequest {
                             // title differs, and the same applies to the two "next_" lists below.
                             JSONArray digitalArray = lessonObject.optJSONArray("digital_homework");
                             if (digitalArray != null && digitalArray.length() > 0) {
-                                for (int c2 = 0; c2 < digitalArray.length(); c2++) {
-                                    JSONArray digitalObject = digitalArray.getJSONArray(c2);
+                                for (int k = 0; k < digitalArray.length(); k++) {
+                                    JSONArray digitalObject = digitalArray.getJSONArray(k);
                                     if (digitalObject != null && digitalObject.length() > 1) {
                                         String name = digitalObject.getString(0);
                                         String data = digitalObject.getString(1);
@@ -226,8 +226,8 @@ public class RequestDiary extends SupportRequest {
                             // string here yields an empty list.
                             JSONArray nextHWArray = lessonObject.optJSONArray("next_homework");
                             if (nextHWArray != null && nextHWArray.length() > 0) {
-                                for (int c2 = 0; c2 < nextHWArray.length(); c2++) {
-                                    String hw = nextHWArray.getString(c2);
+                                for (int k = 0; k < nextHWArray.length(); k++) {
+                                    String hw = nextHWArray.getString(k);
                                     if (!isNull(hw)) {
                                         nextHomeWorks.add(hw);
                                     }
@@ -236,8 +236,8 @@ public class RequestDiary extends SupportRequest {
                             ArrayList<IndividualHomeWork> nextIndividualHomeWorks = new ArrayList<>();
                             JSONArray nextIndividualArray = lessonObject.optJSONArray("next_individualhomework");
                             if (nextIndividualArray != null && nextIndividualArray.length() > 0) {
-                                for (int c2 = 0; c2 < nextIndividualArray.length(); c2++) {
-                                    JSONArray individualObject = nextIndividualArray.getJSONArray(c2);
+                                for (int k = 0; k < nextIndividualArray.length(); k++) {
+                                    JSONArray individualObject = nextIndividualArray.getJSONArray(k);
                                     if (individualObject != null && individualObject.length() > 1) {
                                         String name = individualObject.getString(0);
                                         String data = individualObject.getString(1);
@@ -251,8 +251,8 @@ public class RequestDiary extends SupportRequest {
                             ArrayList<IndividualHomeWork> nextDigitalHomeWorks = new ArrayList<>();
                             JSONArray nextDigitalHWArray = lessonObject.optJSONArray("next_digital_homework");
                             if (nextDigitalHWArray != null && nextDigitalHWArray.length() > 0) {
-                                for (int c2 = 0; c2 < nextDigitalHWArray.length(); c2++) {
-                                    JSONArray individualObject = nextDigitalHWArray.getJSONArray(c2);
+                                for (int k = 0; k < nextDigitalHWArray.length(); k++) {
+                                    JSONArray individualObject = nextDigitalHWArray.getJSONArray(k);
                                     if (individualObject != null && individualObject.length() > 1) {
                                         String name = individualObject.getString(0);
                                         String data = individualObject.getString(1);

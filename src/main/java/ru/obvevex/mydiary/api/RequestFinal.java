@@ -54,27 +54,27 @@ public class RequestFinal extends SupportRequest {
                 String periodEnd = json.getString("period_end");
                 ArrayList<String> periodTypes = new ArrayList<>();
                 JSONArray periodTypesArray = json.getJSONArray("period_types");
-                for (int c0 = 0; c0 < periodTypesArray.length(); c0++) {
-                    periodTypes.add(periodTypesArray.getString(c0));
+                for (int i = 0; i < periodTypesArray.length(); i++) {
+                    periodTypes.add(periodTypesArray.getString(i));
                 }
 
-                ArrayList<Subject> subjectss = new ArrayList<>();
-                JSONObject subjectsArray = json.getJSONObject("subjects");
+                ArrayList<Subject> subjects = new ArrayList<>();
+                JSONObject subjectsObject = json.getJSONObject("subjects");
                 // "subjects" is an object keyed by subject name, each value an array of marks read
                 // as strings. One Subject is built per key.
-                Iterator<String> it = subjectsArray.keys();
+                Iterator<String> it = subjectsObject.keys();
                 while (it.hasNext()) {
                     String subject = it.next();
                     ArrayList<String> marks = new ArrayList<>();
-                    JSONArray marksArray = subjectsArray.getJSONArray(subject);
-                    for (int c0 = 0; c0 < marksArray.length(); c0++) {
-                        marks.add(marksArray.getString(c0));
+                    JSONArray marksArray = subjectsObject.getJSONArray(subject);
+                    for (int i = 0; i < marksArray.length(); i++) {
+                        marks.add(marksArray.getString(i));
                     }
                     Subject oneSubject = new Subject(subject, marks);
-                    subjectss.add(oneSubject);
+                    subjects.add(oneSubject);
                 }
 
-                resultFinal.setSubjects(subjectss);
+                resultFinal.setSubjects(subjects);
                 resultFinal.setPeriodTypes(periodTypes);
                 resultFinal.setPeriod(period);
                 resultFinal.setPeriodBegin(periodBegin);

@@ -93,8 +93,8 @@ public class RequestLogin extends SupportRequest {
             String type = json.getString("type");
             ArrayList<Child> childs = new ArrayList<>();
             JSONArray childsArray = json.getJSONArray("childs");
-            for (int c0 = 0; c0 < childsArray.length(); c0++) {
-                JSONArray childJSONArray = childsArray.getJSONArray(c0);
+            for (int i = 0; i < childsArray.length(); i++) {
+                JSONArray childJSONArray = childsArray.getJSONArray(i);
                 int pupilId = childJSONArray.getInt(0);
                 String pupilFio = childJSONArray.getString(1);
                 String pupilClass = getUserClass(pupilFio);

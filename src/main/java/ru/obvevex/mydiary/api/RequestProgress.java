@@ -45,11 +45,10 @@ public class RequestProgress extends SupportRequest {
             if (json.has("kind")) {
                 result.setKind(json.getString("kind"));
             } else {
-                String what = "Все предметы";
                 // total collects the overall "total" value of each section under the fixed title
                 // "Все предметы".
                 Progress total = new Progress();
-                total.setTitle(what);
+                total.setTitle("Все предметы");
                 // "subperiod", "self", "classyear" and "level" are required, and getJSONObject
                 // throws if any is missing. Inside each section, "data" is optional. A missing
                 // "total" gives "".
@@ -62,13 +61,13 @@ public class RequestProgress extends SupportRequest {
                 if (jsonSelf.has("data")) {
                     String self = jsonSelf.has("total") ? jsonSelf.getString("total") : "";
                     total.setSelf(self);
-                    JSONObject job = jsonSelf.getJSONObject("data");
+                    JSONObject sectionData = jsonSelf.getJSONObject("data");
                     // Row order is the order JSONObject.keys() returns.
-                    Iterator<String> iterator = job.keys();
+                    Iterator<String> iterator = sectionData.keys();
                     while (iterator.hasNext()) {
                         Progress p = new Progress();
                         String title = iterator.next();
-                        String selfInner = job.getString(title);
+                        String selfInner = sectionData.getString(title);
                         p.setTitle(title);
                         p.setSelf(selfInner);
                         data.add(p);
@@ -78,11 +77,11 @@ public class RequestProgress extends SupportRequest {
                 if (jsonClass.has("data")) {
                     String classYear = jsonClass.has("total") ? jsonClass.getString("total") : "";
                     total.setClassYear(classYear);
-                    JSONObject job = jsonClass.getJSONObject("data");
-                    Iterator<String> iterator = job.keys();
+                    JSONObject sectionData = jsonClass.getJSONObject("data");
+                    Iterator<String> iterator = sectionData.keys();
                     while (iterator.hasNext()) {
                         String title = iterator.next();
-                        String classItem = job.getString(title);
+                        String classItem = sectionData.getString(title);
                         // Rows match by exact title, and a subject found only in classyear or
                         // level is dropped. Example: self {"Math":"4.5"} and classyear
                         // {"Math":"4.1","Art":"5"} give one row, Math, with self 4.5 and class
@@ -98,16 +97,16 @@ public class RequestProgress extends SupportRequest {
                 if (jsonLevel.has("data")) {
                     String level = jsonLevel.has("total") ? jsonLevel.getString("total") : "";
                     total.setLevel(level);
-                    JSONObject job = jsonLevel.getJSONObject("data");
-                    Iterator<String> iterator = job.keys();
+                    JSONObject sectionData = jsonLevel.getJSONObject("data");
+                    Iterator<String> iterator = sectionData.keys();
                     while (iterator.hasNext()) {
                         String title = iterator.next();
-                        String classItem = job.getString(title);
+                        String levelItem = sectionData.getString(title);
                         // Same exact-title match as classyear. A row with no level entry keeps its
                         // level unset.
                         for (Progress p : data) {
                             if (p.getTitle().equals(title)) {
-                                p.setLevel(classItem);
+                                p.setLevel(levelItem);
                             }
                         }
                     }

@@ -77,15 +77,15 @@ public class RequestScores extends SupportRequest {
                 String date = jsonDay.getString("date");
                 JSONObject jsonMarks = jsonDay.getJSONObject("marks");
                 ArrayList<Mark> marks = new ArrayList<>();
-                for (Iterator<String> iterator2 = jsonMarks.keys(); iterator2.hasNext();) {
-                    String title = iterator2.next();
+                for (Iterator<String> markIterator = jsonMarks.keys(); markIterator.hasNext();) {
+                    String title = markIterator.next();
                     JSONArray markArray = jsonMarks.getJSONArray(title);
                     // Several marks under one title are joined with "/". For example ["5","4"]
                     // gives "5/4", and an empty array gives "".
                     String mark = "";
-                    for (int i1 = 0; i1 < markArray.length(); i1++) {
-                        String item = markArray.getString(i1);
-                        if (i1 == 0)
+                    for (int j = 0; j < markArray.length(); j++) {
+                        String item = markArray.getString(j);
+                        if (j == 0)
                             mark += item;
                         else
                             mark += "/" + item;

@@ -90,24 +90,24 @@ public class RequestServers {
             for (int i = 0; i < jsonServers.length(); i++) {
                 // Null entries in the array are skipped rather than failing the parse.
                 if (!jsonServers.isNull(i)) {
-                    JSONObject jsonUser = jsonServers.getJSONObject(i);
-                    String name = jsonUser.getString("name");
-                    String urlS = jsonUser.getString("url");
-                    if (!urlS.startsWith("http")) {
-                        urlS = "http://" + urlS;
+                    JSONObject jsonServer = jsonServers.getJSONObject(i);
+                    String name = jsonServer.getString("name");
+                    String serverUrl = jsonServer.getString("url");
+                    if (!serverUrl.startsWith("http")) {
+                        serverUrl = "http://" + serverUrl;
                     }
-                    if (!urlS.endsWith("/")) {
-                        urlS += "/";
+                    if (!serverUrl.endsWith("/")) {
+                        serverUrl += "/";
                     }
                     // "extended_version" and "features" are required. If either is missing,
                     // JSONException makes execute return null for the whole list.
-                    boolean isExtended = jsonUser.getBoolean("extended_version");
+                    boolean isExtended = jsonServer.getBoolean("extended_version");
                     ArrayList<String> features = new ArrayList<>();
-                    JSONArray jsonFeatures = jsonUser.getJSONArray("features");
+                    JSONArray jsonFeatures = jsonServer.getJSONArray("features");
                     for (int j = 0; j < jsonFeatures.length(); j++) {
                         features.add(jsonFeatures.getString(j));
                     }
-                    Server server = new Server(name, urlS, features);
+                    Server server = new Server(name, serverUrl, features);
                     server.setExtended_version(isExtended);
                     servers.add(server);
                 }
