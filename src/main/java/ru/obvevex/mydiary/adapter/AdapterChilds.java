@@ -46,12 +46,12 @@ public class AdapterChilds extends ArrayAdapter<Child> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Child school = list.get(position);
-        holder.fio.setText(school.getFio());
-        holder.school.setText(school.getSchool());
+        Child child = list.get(position);
+        holder.fio.setText(child.getFio());
+        holder.school.setText(child.getSchool());
         // Both branches set visibility because a recycled row may still show the marker from
         // another child. A null current child means no row is marked.
-        if (UserInfoManager.getCurrentChild() != null && school.getId() == UserInfoManager.getCurrentChild().getId()) {
+        if (UserInfoManager.getCurrentChild() != null && child.getId() == UserInfoManager.getCurrentChild().getId()) {
             holder.current.setVisibility(View.VISIBLE);
         } else {
             holder.current.setVisibility(View.GONE);

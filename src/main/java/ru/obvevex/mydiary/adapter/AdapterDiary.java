@@ -144,11 +144,11 @@ public class AdapterDiary extends BaseExpandableListAdapter {
         if (lesson.getMarks().size() > 0) {
             for (int i = 0; i < lesson.getMarks().size(); i++) {
                 Mark mark = lesson.getMarks().get(i);
-                String title = mark.getMark();
+                String markText = mark.getMark();
                 if (i != 0) {
-                    title = marks + ", " + title;
+                    markText = marks + ", " + markText;
                 }
-                marks = title;
+                marks = markText;
             }
         }
         holder.mark.setText(marks);
@@ -264,12 +264,12 @@ public class AdapterDiary extends BaseExpandableListAdapter {
             final View nextHomeworkCommon = getHomeWorkTitleView(mContext.getResources().getString(R.string.listitem_diary_child_next_homework));
             holder.containerNextHomework.addView(nextHomeworkCommon);
             for (int i = 0; i < lesson.getNextHomeWorks().size(); i++) {
-                String NextHomeWorkString = lesson.getNextHomeWorks().get(i);
-                if (isUrl(NextHomeWorkString)) {
-                    View urlView = getUrlView(NextHomeWorkString);
+                String nextHomeWorkString = lesson.getNextHomeWorks().get(i);
+                if (isUrl(nextHomeWorkString)) {
+                    View urlView = getUrlView(nextHomeWorkString);
                     holder.containerNextHomework.addView(urlView);
                 } else {
-                    View contentView = getHomeWorkContentView(NextHomeWorkString);
+                    View contentView = getHomeWorkContentView(nextHomeWorkString);
                     holder.containerNextHomework.addView(contentView);
                 }
             }

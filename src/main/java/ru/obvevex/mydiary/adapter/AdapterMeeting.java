@@ -97,11 +97,11 @@ public class AdapterMeeting extends ArrayAdapter<Meeting> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		Meeting subject = list.get(position);
-		holder.title.setText(subject.getTitle());
-		holder.place.setText(subject.getPlace());
-		holder.dateDay.setText(getDateDay(subject.getDate()));
-		holder.dateTime.setText(getDateTime(subject.getDate()));
+		Meeting meeting = list.get(position);
+		holder.title.setText(meeting.getTitle());
+		holder.place.setText(meeting.getPlace());
+		holder.dateDay.setText(getDateDay(meeting.getDate()));
+		holder.dateTime.setText(getDateTime(meeting.getDate()));
 
 		return convertView;
 	}

@@ -111,7 +111,7 @@ public class AdapterScores extends BaseExpandableListAdapter{
 		
 		Score score = mGroups.get(groupPosition);
 		holder.title.setText(DateTools.formatDDMMMM("yyyy-MM-dd", score.getDate()));
-		String str = "";
+		String marksText = "";
 		// Marks within one item are joined by "," with no space, and items are separated by ", ".
 		// Items [5,4] and [3] give "5,4, 3". An item with no marks still adds its separator, so []
 		// then [3] gives ", 3".
@@ -123,19 +123,19 @@ public class AdapterScores extends BaseExpandableListAdapter{
 				String mark = marks.get(j).getMark();
 				if (j == 0)
 				{
-					str += mark;
+					marksText += mark;
 				}
 				else
 				{
-					str += ("," + mark);
+					marksText += ("," + mark);
 				}
 			}
 			if (i < score.getScoreItems().size()-1)
 			{
-				str += ", ";
+				marksText += ", ";
 			}
 		}
-		holder.mark.setText(str);
+		holder.mark.setText(marksText);
 		
         return convertView;
 	}

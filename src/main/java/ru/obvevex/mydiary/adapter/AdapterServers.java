@@ -44,8 +44,8 @@ public class AdapterServers extends ArrayAdapter<Server> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// Reads from the list given to the constructor, which the base adapter also holds.
-		Server subject = list.get(position);
-		holder.title.setText(subject.getName());
+		Server server = list.get(position);
+		holder.title.setText(server.getName());
 
 		return convertView;
 	}

@@ -151,7 +151,7 @@ public class DialogShowUrl extends DialogBaseFragment implements View.OnClickLis
         try {
 
             Uri uri = Uri.parse(downloadUrl);
-            fileName = String.valueOf(downloadUrl.hashCode()) + "_" + uri.getLastPathSegment();
+            fileName = downloadUrl.hashCode() + "_" + uri.getLastPathSegment();
             fileName = fileName.toLowerCase();
 
         } catch (Exception ex) {

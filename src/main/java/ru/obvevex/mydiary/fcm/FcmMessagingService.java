@@ -54,10 +54,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        Logger.d("FcmMessagingService", "Refreshed token: " + s);
+    public void onNewToken(@NonNull String token) {
+        Logger.d("FcmMessagingService", "Refreshed token: " + token);
         // Each refreshed token is passed to FcmManager to be stored.
-        FcmManager.getInstance(this).storeRegistrationId(s);
+        FcmManager.getInstance(this).storeRegistrationId(token);
     }
 
     private void sendNotification(int msgId, String messageTitle, String messageBody) {

@@ -54,8 +54,8 @@ public class AuthManager {
                 public void run() {
                     super.run();
                     String serverURL = UserInfoManager.getServerUrl();
-                    String mToken = FcmManager.getInstance(App.context).getRegistrationId();
-                    RequestLogout request = new RequestLogout(serverURL, mToken);
+                    String token = FcmManager.getInstance(App.context).getRegistrationId();
+                    RequestLogout request = new RequestLogout(serverURL, token);
                     request.execute();
                     setCookies("");
                 }

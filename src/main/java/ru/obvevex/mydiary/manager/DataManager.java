@@ -59,11 +59,11 @@ public class DataManager {
 		}
 	}
 
-	public CacheObject getResultDiary(int mealType, String date) {
+	public CacheObject getResultDiary(int pupilId, String date) {
 		if (date == null) {
 			return null;
 		}
-		String key = Tools.getHash(mealType + "_" + date);
+		String key = Tools.getHash(pupilId + "_" + date);
 		try {
 			return getCache().get(Cache.DataType.diary, key);
 		} catch (Exception e) {
@@ -72,11 +72,11 @@ public class DataManager {
 		}
 	}
 
-	public void addResultDiary(ResultDiary result, int mealType, String date) {
+	public void addResultDiary(ResultDiary result, int pupilId, String date) {
 		if (date == null) {
 			return;
 		}
-		String key = Tools.getHash(mealType + "_" + date);
+		String key = Tools.getHash(pupilId + "_" + date);
 		try {
 			getCache().add(Cache.DataType.diary, key, result);
 		} catch (Exception e) {
@@ -84,8 +84,8 @@ public class DataManager {
 		}
 	}
 
-	public CacheObject getResultAdditionalMaterials(int mealType, int materialId) {
-		String key = Tools.getHash(mealType + "_" + materialId);
+	public CacheObject getResultAdditionalMaterials(int pupilId, int lessonId) {
+		String key = Tools.getHash(pupilId + "_" + lessonId);
 		try {
 			return getCache().get(Cache.DataType.additionalMaterials, key);
 		} catch (Exception e) {
@@ -94,8 +94,8 @@ public class DataManager {
 		}
 	}
 
-	public void addResultAdditionalMaterials(List<AdditionalMaterial> result, int mealType, int materialId) {
-		String key = Tools.getHash(mealType + "_" + materialId);
+	public void addResultAdditionalMaterials(List<AdditionalMaterial> result, int pupilId, int lessonId) {
+		String key = Tools.getHash(pupilId + "_" + lessonId);
 		try {
 			getCache().add(Cache.DataType.additionalMaterials, key, result);
 		} catch (Exception e) {

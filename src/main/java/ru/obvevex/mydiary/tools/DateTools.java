@@ -119,9 +119,9 @@ public class DateTools {
     public static String getDay(String date) {
         try {
             SimpleDateFormat originalFormat = new SimpleDateFormat(Constants.GLOBAL_DATE_FORMAT, Locale.US);
-            Date remark = originalFormat.parse(date);
+            Date parsedDate = originalFormat.parse(date);
             SimpleDateFormat desiredFormat = new SimpleDateFormat("dd", Locale.US);
-            String day = desiredFormat.format(remark);
+            String day = desiredFormat.format(parsedDate);
             return String.valueOf(Integer.parseInt(day));
         } catch (ParseException e) {
             e.printStackTrace();

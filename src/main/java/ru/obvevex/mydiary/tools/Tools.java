@@ -66,10 +66,10 @@ import ru.obvevex.mydiary.manager.UserInfoManager;
 
 public class Tools {
 
-    public static String readStreamToString(@NonNull InputStream isAdditionalInfo)
+    public static String readStreamToString(@NonNull InputStream inputStream)
             throws IOException {
 
-        BufferedReader streamReader = new BufferedReader(new InputStreamReader(isAdditionalInfo));
+        BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder responseStrBuilder = new StringBuilder();
 
         String inputStr;
@@ -98,14 +98,12 @@ public class Tools {
 
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.density));
-        return px;
+        return (int) (dp * (displayMetrics.density));
     }
 
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / (displayMetrics.density));
-        return dp;
+        return (int) (px / (displayMetrics.density));
     }
 
     public static String getHash(String password) {
@@ -214,9 +212,9 @@ public class Tools {
     }
 
     public static void openInExternalBrowser(Context context, String url, String chooserText) {
-        Intent rIntent = new Intent(Intent.ACTION_VIEW);
-        rIntent.setData(Uri.parse(url));
-        context.startActivity(Intent.createChooser(rIntent, chooserText));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        context.startActivity(Intent.createChooser(intent, chooserText));
     }
 
     public static boolean cancelRequest(AsyncTask<Void, Void, Result> task) {

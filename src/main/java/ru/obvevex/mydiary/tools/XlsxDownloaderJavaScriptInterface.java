@@ -49,20 +49,20 @@ public class XlsxDownloaderJavaScriptInterface {
 
     @JavascriptInterface
     public void getBase64FromBlobData(String base64Data) {
-        convertBase64StringToPdfAndStoreIt(base64Data);
+        convertBase64StringToXlsxAndStoreIt(base64Data);
     }
 
-    private void convertBase64StringToPdfAndStoreIt(String base64PDf) {
+    private void convertBase64StringToXlsxAndStoreIt(String base64Xlsx) {
         final String currentDateTime = String.valueOf(System.currentTimeMillis());
-        final File dwldsPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+        final File reportFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "report_" + currentDateTime + ".xlsx");
 
-        base64PDf = base64PDf.replaceFirst("^data:" + CONTENT_TYPE + ";base64,", "");
-        byte[] pdfAsBytes = Base64.decode(base64PDf, Base64.DEFAULT);
-        try (FileOutputStream os = new FileOutputStream(dwldsPath, false)) {
-            os.write(pdfAsBytes);
+        base64Xlsx = base64Xlsx.replaceFirst("^data:" + CONTENT_TYPE + ";base64,", "");
+        byte[] xlsxAsBytes = Base64.decode(base64Xlsx, Base64.DEFAULT);
+        try (FileOutputStream os = new FileOutputStream(reportFile, false)) {
+            os.write(xlsxAsBytes);
             os.flush();
-            listener.onSuccessfullyDownloadedFile(dwldsPath);
+            listener.onSuccessfullyDownloadedFile(reportFile);
         } catch (Exception e) {
             listener.onFailedToDownloadFile(e);
         }
