@@ -109,22 +109,22 @@ public class ActivityMain extends BaseActivity implements FragmentNavigation.INa
         if (fragment != null) {
             String tag = fragment.getClass().getSimpleName();
             Logger.e("fragment=", tag);
-            FragmentNavigation fno = (FragmentNavigation) getSupportFragmentManager().findFragmentByTag("FragmentNavigation");
+            FragmentNavigation navigation = (FragmentNavigation) getSupportFragmentManager().findFragmentByTag("FragmentNavigation");
             if (tag.equalsIgnoreCase("FragmentScore")) {
-                fno.setSelectedTab(FragmentNavigation.TAB_NUM_PROGRESS);
+                navigation.setSelectedTab(FragmentNavigation.TAB_NUM_PROGRESS);
             } else {
                 switch (current) {
                 case diary:
-                    fno.setSelectedTab(FragmentNavigation.TAB_NUM_DIARY);
+                    navigation.setSelectedTab(FragmentNavigation.TAB_NUM_DIARY);
                     break;
                 case progress:
-                    fno.setSelectedTab(FragmentNavigation.TAB_NUM_PROGRESS);
+                    navigation.setSelectedTab(FragmentNavigation.TAB_NUM_PROGRESS);
                     break;
                 case meeting:
-                    fno.setSelectedTab(FragmentNavigation.TAB_NUM_MEETING);
+                    navigation.setSelectedTab(FragmentNavigation.TAB_NUM_MEETING);
                     break;
                 case tab_final:
-                    fno.setSelectedTab(FragmentNavigation.TAB_NUM_FINAL);
+                    navigation.setSelectedTab(FragmentNavigation.TAB_NUM_FINAL);
                     break;
                 }
             }
@@ -159,51 +159,51 @@ public class ActivityMain extends BaseActivity implements FragmentNavigation.INa
     }
 
     @Override
-    public void onNavigationClick(EFragments fragment) {
-        onFragmentChange(fragment);
+    public void onNavigationClick(EFragments type) {
+        onFragmentChange(type);
     }
 
-    private void onFragmentChange(EFragments fragment) {
-        FragmentOtto fragm;
-        switch (fragment) {
+    private void onFragmentChange(EFragments type) {
+        FragmentOtto fragment;
+        switch (type) {
         case diary:
-            fragm = new FragmentDiary();
+            fragment = new FragmentDiary();
             break;
         case progress:
-            fragm = new FragmentProgress();
+            fragment = new FragmentProgress();
             break;
         case meeting:
-            fragm = new FragmentMeeting();
+            fragment = new FragmentMeeting();
             break;
         case tab_final:
-            fragm = new FragmentFinal();
+            fragment = new FragmentFinal();
             break;
         case progress_scores:
-            fragm = new FragmentScore();
+            fragment = new FragmentScore();
             break;
         default:
-            fragm = null;
+            fragment = null;
             break;
         }
 
-        showFragment(fragm, fragment);
+        showFragment(fragment, type);
     }
 
-    public void showFragment(Fragment f, EFragments fragment) {
+    public void showFragment(Fragment fragment, EFragments type) {
         if(isFinishing()) return;
 
         // The scores screen is an overlay, so current keeps the last real tab. Back navigation and
         // recreation then return to that tab.
-        if (fragment != EFragments.progress_scores) {
-            current = fragment;
+        if (type != EFragments.progress_scores) {
+            current = type;
         }
         try {
             FragmentManager manager = getSupportFragmentManager();
 
             // Scores go on the back stack, so Back returns to the previous screen.
-            if (fragment == EFragments.progress_scores) {
+            if (type == EFragments.progress_scores) {
                 FragmentTransaction trans = manager.beginTransaction();
-                trans.replace(R.id.mainContainer, f, fragment.toString());
+                trans.replace(R.id.mainContainer, fragment, type.toString());
                 trans.addToBackStack(EFragments.progress_scores.toString());
                 trans.commit();
                 // Runs the commit at once, so findFragmentById sees the new fragment immediately.
@@ -216,7 +216,7 @@ public class ActivityMain extends BaseActivity implements FragmentNavigation.INa
                 manager.addOnBackStackChangedListener(this);
 
                 FragmentTransaction trans = manager.beginTransaction();
-                trans.replace(R.id.mainContainer, f, fragment.toString());
+                trans.replace(R.id.mainContainer, fragment, type.toString());
                 trans.commit();
                 manager.executePendingTransactions();
             }

@@ -254,8 +254,7 @@ public class FragmentDiary extends FragmentOtto implements TabHost.TabContentFac
     public View createTabContent(String tag) {
         // Tabs only select a day. The content is shown by the pager, so each tab gets an empty
         // placeholder view.
-        View v = new View(mContext);
-        return v;
+        return new View(mContext);
     }
 
     @Override

@@ -234,9 +234,9 @@ public class FragmentDiaryDay extends FragmentOtto
 				if((getView() == null) || (getContext() == null) || (getActivity() == null))
 					return;
 				
-				// Holds lesson ids, not list positions. It stays empty on failure or for a day
-				// with no lessons, and the materials request is still made with the empty list.
-				final List<Integer> indexes = new ArrayList<Integer>();
+				// It stays empty on failure or for a day with no lessons, and the materials request
+				// is still made with the empty list.
+				final List<Integer> lessonIds = new ArrayList<Integer>();
 				
 				if(resultDiary != null)
 				{
@@ -244,7 +244,7 @@ public class FragmentDiaryDay extends FragmentOtto
 					
 					if(mLessons.size() > 0)
 						for(int i = 0; i < mLessons.size(); i++)
-							indexes.add(mLessons.get(i).getLessonInfo().getId());
+							lessonIds.add(mLessons.get(i).getLessonInfo().getId());
 				}
 				else
 				{
@@ -257,7 +257,7 @@ public class FragmentDiaryDay extends FragmentOtto
 					mAdapter.notifyDataSetChanged();
 				}
 				
-				fragmentDiary.getAdditionalMaterialsData(indexes, forceMakeRequest, materialsByLesson ->
+				fragmentDiary.getAdditionalMaterialsData(lessonIds, forceMakeRequest, materialsByLesson ->
 				{
 					if((getView() == null) || (getContext() == null) || (getActivity() == null))
 						return;
@@ -265,8 +265,8 @@ public class FragmentDiaryDay extends FragmentOtto
 					if(materialsByLesson == null)
 						return;
 					
-					for(Integer index: indexes)
-						setResultAdditionalMaterials(materialsByLesson.get(index), requestChildId, index);
+					for(Integer lessonId: lessonIds)
+						setResultAdditionalMaterials(materialsByLesson.get(lessonId), requestChildId, lessonId);
 				});
 				
 				// The indicator is hidden once the day arrives, without waiting for the additional
@@ -307,8 +307,8 @@ public class FragmentDiaryDay extends FragmentOtto
 		
 		try
 		{
-			URL javaCanParseUrl = new URL(url);
-			String path = javaCanParseUrl.getFile();
+			URL parsedUrl = new URL(url);
+			String path = parsedUrl.getFile();
 			
 			if(TextUtils.isEmpty(path))
 			{

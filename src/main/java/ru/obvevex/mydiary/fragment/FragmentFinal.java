@@ -97,11 +97,11 @@ public class FragmentFinal extends FragmentOtto
 		// the list rows.
 		View view = LayoutInflater.from(mContext).inflate(R.layout.listitem_final_header, null);
 		mPeriodsContainer = view.findViewById(R.id.header_periods_container);
-		ListView rv = root.findViewById(R.id.pull_refresh_list);
-		rv.addHeaderView(view);
+		ListView listView = root.findViewById(R.id.pull_refresh_list);
+		listView.addHeaderView(view);
 		
-		mAdapter = new AdapterFinal(mContext, new ArrayList<Subject>(), rv);
-		rv.setAdapter(mAdapter);
+		mAdapter = new AdapterFinal(mContext, new ArrayList<Subject>(), listView);
+		listView.setAdapter(mAdapter);
 		
 		HorizScrollView scrollView = view.findViewById(R.id.listitem_final_horizontalScrollView);
 		// Horizontal scrolling of the header is passed to the adapter so the rows can follow it.

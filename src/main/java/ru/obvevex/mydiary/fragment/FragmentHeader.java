@@ -97,14 +97,14 @@ public class FragmentHeader extends Fragment implements View.OnClickListener {
 			mTVChild.setText(child.getFio());
 		}
 		if (mTVSchool != null && child != null) {
-			String class_name = child.getSchool();
+			String schoolName = child.getSchool();
 			// Only the text before the first comma is shown, e.g. "A, B" becomes "A"; with no
 			// comma the whole string is kept.
-			int cDelimiter = class_name.indexOf(',');
+			int cDelimiter = schoolName.indexOf(',');
 			if (cDelimiter != -1) {
-				class_name = class_name.substring(0, cDelimiter);
+				schoolName = schoolName.substring(0, cDelimiter);
 			}
-			mTVSchool.setText(class_name);
+			mTVSchool.setText(schoolName);
 		}
 	}
 
@@ -356,15 +356,15 @@ public class FragmentHeader extends Fragment implements View.OnClickListener {
 				}
 			}
 			if (matches.size() > 2) {
-				int hasMajor = Integer.parseInt(matches.get(0));
-				int hasMinor = Integer.parseInt(matches.get(1));
-				int hasBuild = Integer.parseInt(matches.get(2));
+				int major = Integer.parseInt(matches.get(0));
+				int minor = Integer.parseInt(matches.get(1));
+				int build = Integer.parseInt(matches.get(2));
 
 				// The minor group holds only digits, so this check always passes.
-				boolean minOk1 = hasMinor >= 0; // 74.0.3729
-				boolean minOk2 = hasBuild >= 3729;
+				boolean minOk1 = minor >= 0; // 74.0.3729
+				boolean minOk2 = build >= 3729;
 
-				if (hasMajor >= 74) {
+				if (major >= 74) {
 					if (!minOk1) {
 						return false;
 					} else {

@@ -36,16 +36,16 @@ public class FragmentNavigation extends FragmentOtto implements TabHost.TabConte
 	}
 
 	@Override
-	public void onAttach(Context a) {
-		super.onAttach(a);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement INavigation, or this cast throws ClassCastException.
-		mCallbackListener = (INavigation) a;
+		mCallbackListener = (INavigation) context;
 	}
 
-	public void setSelectedTab(int id) {
+	public void setSelectedTab(int tabIndex) {
 		// The listener is removed so a tab chosen in code is not reported back to the host.
 		mTabs.setOnTabChangedListener(null);
-		mTabs.setCurrentTab(id);
+		mTabs.setCurrentTab(tabIndex);
 		mTabs.setOnTabChangedListener(this);
 	}
 
@@ -90,19 +90,19 @@ public class FragmentNavigation extends FragmentOtto implements TabHost.TabConte
 		tabs.addTab(createTabSpec(EFragments.tab_final.toString(), R.string.tab_final, R.drawable.selector_tab_final));
 	}
 
-	private TabHost.TabSpec createTabSpec(String tag, int name, int indication) {
+	private TabHost.TabSpec createTabSpec(String tag, int name, int iconRes) {
 		TabHost.TabSpec tab = mTabs.newTabSpec(tag);
 		tab.setContent(this);
-		tab.setIndicator(createIndicator(name, indication));
+		tab.setIndicator(createIndicator(name, iconRes));
 		return tab;
 	}
 
-	private View createIndicator(int name, int indication) {
+	private View createIndicator(int name, int iconRes) {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.tab_navigation, null);
 		TextView tv = v.findViewById(R.id.tab_navigation_text);
 		tv.setText(getString(name));
 		ImageView iV = v.findViewById(R.id.tab_navigation_image);
-		iV.setImageResource(indication);
+		iV.setImageResource(iconRes);
 		return v;
 	}
 
