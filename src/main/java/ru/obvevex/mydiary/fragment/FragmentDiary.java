@@ -244,7 +244,7 @@ public class FragmentDiary extends FragmentOtto implements TabHost.TabContentFac
     private View createIndicator(String day) {
         View indicatorView = LayoutInflater.from(mContext).inflate(
                 R.layout.tab_days_diary, null);
-        TextView tvDay = (TextView) indicatorView
+        TextView tvDay = indicatorView
                 .findViewById(R.id.tab_diary_title);
         tvDay.setText(day);
         return indicatorView;
