@@ -33,7 +33,7 @@ import java.util.Map;
 import ru.obvevex.mydiary.manager.AuthManager;
 import ru.obvevex.mydiary.manager.UserInfoManager;
 
-/** Job 5: sign-in through the state services page. Robolectric's WebView loads nothing, so the test plays the page. */
+/** Sign-in through the state services page. Robolectric's WebView loads nothing, so the test plays the page. */
 public class EsiaLoginTest extends ServerTestBase {
 
     @Test

@@ -41,7 +41,7 @@ import ru.obvevex.mydiary.manager.AuthManager;
 import ru.obvevex.mydiary.manager.DataManager;
 import ru.obvevex.mydiary.manager.UserInfoManager;
 
-/** Jobs 1-4 and 6: the login screen from its launch. */
+/** The login screen from its launch: splash, school, ESIA check, password login and debug mode. */
 public class LoginJobsTest extends ServerTestBase {
 
     /** Material keeps its snackbar queue in a static that outlives the looper of an earlier test. */

@@ -25,7 +25,7 @@ import ru.obvevex.mydiary.fragment.FragmentMeeting;
 import ru.obvevex.mydiary.fragment.FragmentProgress;
 import ru.obvevex.mydiary.manager.UserInfoManager;
 
-/** Job 7: the main screen after login (SDK 35 asks for the notification permission). */
+/** The main screen after login (SDK 35 asks for the notification permission). */
 public class MainScreenTest extends ServerTestBase {
     private ActivityController<ActivityMain> controller;
 

@@ -34,7 +34,7 @@ import ru.obvevex.mydiary.api.RequestNutritionUrl;
 import ru.obvevex.mydiary.api.ResultNutritionUrl;
 import ru.obvevex.mydiary.tools.XlsxDownloaderJavaScriptInterface;
 
-/** Job 18 in the page: ActivityNutrition shows the child's food page and saves what the page downloads. */
+/** The nutrition page: ActivityNutrition shows the child's food page and saves what the page downloads. */
 public class NutritionJobsTest extends ServerTestBase {
     private ActivityController<ActivityNutrition> controller;
     private ActivityNutrition page;

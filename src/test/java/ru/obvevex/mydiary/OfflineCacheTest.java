@@ -22,7 +22,7 @@ import ru.obvevex.mydiary.api.data.Meeting;
 import ru.obvevex.mydiary.manager.DataManager;
 import ru.obvevex.mydiary.manager.UserInfoManager;
 
-/** Job 21: the cache at start and when the school server fails, on the meetings screen. */
+/** The cache at start and when the school server fails, on the meetings screen. */
 public class OfflineCacheTest extends ServerTestBase {
     private ReplyServer failing;
     private ActivityController<ActivityMain> controller;

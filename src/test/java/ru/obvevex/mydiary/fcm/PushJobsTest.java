@@ -23,7 +23,7 @@ import ru.obvevex.mydiary.ServerTestBase;
 import ru.obvevex.mydiary.manager.FcmManager;
 import ru.obvevex.mydiary.manager.UserInfoManager;
 
-/** Job 19: FCM tokens and messages. */
+/** FCM tokens and messages. */
 public class PushJobsTest extends ServerTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import ru.obvevex.mydiary.manager.DataManager;
 import ru.obvevex.mydiary.manager.UserInfoManager;
 import ru.obvevex.mydiary.tools.DateTools;
 
-/** Jobs 8 to 11 on the diary screen, child 1 (5А) of the parent account. */
+/** The diary screen: days, calendar, remarks and attachments, for child 1 (5А) of the parent account. */
 public class DiaryJobsTest extends ServerTestBase {
     static final String MONDAY = "15.12.2025";
     private ActivityController<ActivityMain> controller;

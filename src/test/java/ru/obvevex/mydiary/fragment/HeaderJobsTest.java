@@ -32,7 +32,7 @@ import ru.obvevex.mydiary.api.data.Meeting;
 import ru.obvevex.mydiary.manager.AuthManager;
 import ru.obvevex.mydiary.manager.UserInfoManager;
 
-/** Jobs 16 to 18 from the header: child switch, logout, the nutrition and SKUD pages. */
+/** The header: child switch, logout, the nutrition and SKUD pages. */
 public class HeaderJobsTest extends MainScreenBase {
 
     /** Waits until the header has both pages' URLs, shown as the "more" menu. */

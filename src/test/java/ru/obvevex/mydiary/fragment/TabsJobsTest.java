@@ -30,7 +30,7 @@ import ru.obvevex.mydiary.api.data.Score;
 import ru.obvevex.mydiary.api.data.ScoreItem;
 import ru.obvevex.mydiary.view.HorizScrollView;
 
-/** Jobs 12 to 15: the progress, scores, meetings and final tabs of the main screen. */
+/** The progress, scores, meetings and final tabs of the main screen. */
 public class TabsJobsTest extends MainScreenBase {
     @Test
     public void progressShowsAveragesWithBarsAndOpensScores() {

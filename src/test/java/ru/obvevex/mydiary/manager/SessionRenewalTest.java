@@ -21,7 +21,7 @@ import ru.obvevex.mydiary.api.RequestMeeting;
 import ru.obvevex.mydiary.api.Result;
 import ru.obvevex.mydiary.api.ResultMeeting;
 
-/** Job 20: a data request answered with 401 logs in again, or logs the user out. */
+/** A data request answered with 401 logs in again, or logs the user out. */
 public class SessionRenewalTest extends ServerTestBase {
 
     @Test
